@@ -1,0 +1,20 @@
+package com.ixberel.machi;
+
+class FocusUsersResponseHandler implements ConnectionService.HttpRequestDelegate {
+
+	private final ConnectionService.RequestDelegate callback;
+
+	FocusUsersResponseHandler(ConnectionService.RequestDelegate delegate) {
+		callback = delegate;
+	}
+
+        @Override
+	public void didGetResponse(String url, String test) {
+		// A null body reports failure at once; otherwise parsing moves to the database handler.
+		if (test == null) {
+			callback.onResult(false, null);
+		} else {
+                    Singleton.dbHandler.post(new FocusUsersParseTask(test, callback));
+                }
+		}	
+}

@@ -1,0 +1,97 @@
+package com.ixberel.machi;
+
+import android.os.Handler;
+
+import com.amazonaws.services.s3.model.ProgressEvent;
+import com.amazonaws.services.s3.model.ProgressListener;
+import com.amazonaws.services.s3.transfer.TransferManager;
+import com.amazonaws.services.s3.transfer.Upload;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Uploads files, named relative to the external media folder, as one batch. The counters never
+ * reset, so use one instance per batch.
+ */
+public class MultiFileUploader {
+	
+	public interface MultiFileUploaderCallback {
+		
+		public void didComplete();
+		public void didFail();
+	}
+	
+	ArrayList<String> files;
+	
+	public MultiFileUploader(ArrayList<String> filePathArray) {
+
+		this.files = filePathArray;
+		transferManager = Singleton.getTransferManager();
+	}
+	
+	public void startUpload(final MultiFileUploaderCallback callback) {
+		
+		// All uploads start together, and progress events can arrive in any order.
+		for (String filename : this.files) {
+            Singleton.log("file all path:"+Singleton.getExternalMediaFolderPath()+filename );
+            Upload upload = this.transferManager.upload(
+            		"uploads.example", filename, new File(Singleton.getExternalMediaFolderPath()+filename));
+            upload.addProgressListener(new ProgressListener() {
+    	    	@Override
+    	    	public void progressChanged(ProgressEvent progressEvent) {
+    	    		
+    	    		int code = progressEvent.getEventCode();
+
+    	    		// 2: transfer completed
+    	    		if (code == 2) {
+    	    			
+    	    			uploadCompleteCount++;
+    	    			
+    	    			// An empty file list never reaches this point, so neither callback runs.
+    	    			if (uploadCompleteCount == files.size()) {
+    	    				
+    	    				handler.post(new Runnable() {
+
+    							@Override
+    							public void run() {
+    						
+    	    						callback.didComplete();
+    							}
+    	    				});
+    	    			}
+    					
+    				// 4: transfer failed
+    				} else if (code == 4) {
+    					
+    	    			// didFail is posted at most once. A failed file is never counted, so
+    	    			// didComplete never follows it.
+    	    			if (!hasOutputFailMessage) {
+    	    				
+    	    				hasOutputFailMessage = true;
+    	    				handler.post(new Runnable() {
+    							@Override
+    							public void run() {
+    						
+    	    						callback.didFail();
+    							}
+    	    				});
+    					}
+    	    			
+    				}
+                }
+	         });
+        }
+	}
+	
+	boolean hasOutputFailMessage = false;
+	int uploadCompleteCount = 0;
+
+	TransferManager transferManager;
+	/**
+	 * Bound to the thread that builds this object. Build it on the main thread to get callbacks
+	 * there.
+	 */
+	Handler handler = new Handler();
+	
+}
