@@ -35,10 +35,12 @@ public class BootReceiver extends BroadcastReceiver {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setTicker(context.getString(R.string.daily_prompt))
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getString(R.string.daily_prompt))
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(icon);
 
-            Notification notification = builder.build();
+            Notification notification = builder.getNotification();
 
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -69,8 +71,7 @@ public class BootReceiver extends BroadcastReceiver {
             PendingIntent intent = PendingIntent.getActivity(context, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notification.setLatestEventInfo(context, context.getResources().getString(R.string.app_name),
-                    context.getResources().getString(R.string.daily_prompt), intent);
+            notification.contentIntent = intent;
 
             notificationManager.notify(pushGroupID, notification);
         }

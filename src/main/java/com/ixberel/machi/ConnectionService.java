@@ -348,6 +348,7 @@ public class ConnectionService {
                         for (int i = 0; i < userArray.length(); i++) {
                             JSONObject userObject = userArray.getJSONObject(i);
                             UserObject convertedUserObject = ConnectionService.convertToUserObject(userObject);
+                            convertedUserObject.timestamp = userObject.getInt("timestamp");
                             if (convertedUserObject.timestamp > 0) {
                                 nearbyUserObjects.add(convertedUserObject);
                             }
@@ -364,7 +365,10 @@ public class ConnectionService {
 
                         if (refreshData) {
                             output.put("isChange", Singleton.isNearbyUsersChanged(nearbyUserObjects));
+                            Singleton.nearbyUsers.clear();
                         }
+                        Singleton.nearbyUsers.addAll(nearbyUserObjects);
+                        Singleton.noMoreNearbyUser = userArray.length() < 18;
 
                         callback.onResult(true, output);
 
@@ -432,7 +436,7 @@ public class ConnectionService {
                     }
 
                     HashMap<String,Object> output = new HashMap<String, Object>();
-                    output.put("userObjects", searchedUserObjects);
+                    output.put("INTEREST_USER", searchedUserObjects);
                     callback.onResult(true, output);
 
                 } catch (Exception ex) {
@@ -520,36 +524,7 @@ public class ConnectionService {
         HashMap<String,Object> dict = new HashMap<String, Object>();
         dict.put("userIDs", Singleton.toJSON(userIDArray));
 
-        sendPostRequest("http://api.example:8080/getUserInfo", dict, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                if (response == null) {
-                    callback.onResult(false, null);
-
-                } else {
-                    try {
-                        JSONArray userArray = new JSONArray(response);
-                        ArrayList<UserObject> returnedUserObjects = new ArrayList<UserObject>();
-
-                        for (int i = 0; i < userArray.length(); i++) {
-                            JSONObject userObject = userArray.getJSONObject(i);
-                            UserObject convertedUserObject = ConnectionService.convertToUserObject(userObject);
-                            if (convertedUserObject != null && convertedUserObject.userID != null && !convertedUserObject.userID.equals("")) {
-                                returnedUserObjects.add(convertedUserObject);
-                            }
-                        }
-
-                        HashMap<String,Object> output = new HashMap<String, Object>();
-                        output.put("userObjects", returnedUserObjects);
-                        callback.onResult(true, output);
-
-                    } catch (Exception ex) {
-                        callback.onResult(false, null);
-                    }
-                }
-            }
-        });
+        sendPostRequest("http://api.example:8080/getUserInfo", dict, new UserListResponseHandler(callback));
     }
 
     static public void getNearbyBid(final RequestDelegate callback) {
@@ -564,31 +539,7 @@ public class ConnectionService {
         dict.put("range", searchRange);
         dict.put("count", 32);
 
-        sendGetRequest("http://api.example:8080/getNearbyBid", dict, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                try {
-                    JSONArray userInfoArray = new JSONArray(response);
-                    ArrayList<UserObject> nearbyUserObjects = new ArrayList<UserObject>();
-
-                    for (int i=0; i<userInfoArray.length(); i++) {
-                        JSONObject userInfoObject = userInfoArray.getJSONObject(i);
-                        UserObject convertedUserObject = ConnectionService.convertToUserObject(userInfoObject);
-                        if (convertedUserObject != null && convertedUserObject.bid > 0 && convertedUserObject.userID != null && !convertedUserObject.userID.equals("")) {
-                            nearbyUserObjects.add(convertedUserObject);
-                        }
-                    }
-
-                    HashMap<String,Object> output = new HashMap<String, Object>();
-                    output.put("userObjects", nearbyUserObjects);
-                    callback.onResult(true, output);
-
-                } catch (Exception ex) {
-                    callback.onResult(false, null);
-                }
-            }
-        });
+        sendGetRequest("http://api.example:8080/getNearbyBid", dict, new FocusUsersResponseHandler(callback));
     }
 
     static public void getAlbum(String targetUserID, final RequestDelegate callback) {
@@ -678,96 +629,7 @@ public class ConnectionService {
         dict.put("count", 50000);
         dict.put("stickerSupported", "1");
 
-        sendGetRequest("http://api.example:8080/getMessage", dict, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                if (response == null) {
-                    callback.onResult(false, null);
-
-                } else {
-                    JSONArray messageArray = null;
-                    ArrayList<MessageObject> messageObjectArrayList = new ArrayList<MessageObject>();
-
-                    try {
-                        messageArray = new JSONArray(response);
-                        int maxMessageTimestamp = currentMaxMessageTimestamp;
-
-                        for (int i=0; i<messageArray.length(); i++) {
-                            JSONObject messageObject = messageArray.getJSONObject(i);
-
-                            String messageID = messageObject.getString("messageID");
-                            String sender = messageObject.getString("sender");
-                            String receiver = messageObject.getString("receiver");
-                            String type = messageObject.getString("type");
-                            String content = messageObject.getString("content");
-                            int timestamp = messageObject.getInt("time");
-                            int isRead = messageObject.getInt("status");
-
-                            MessageObject msgObject = new MessageObject();
-                            msgObject.type = type;
-                            msgObject.messageID = messageID;
-                            msgObject.timestamp = timestamp;
-                            msgObject.sender = sender;
-                            msgObject.receiver = receiver;
-                            msgObject.myUserID = myUserID;
-                            msgObject.content = content;
-                            msgObject.isRead = isRead;
-                            msgObject.isSent = 1;
-
-                            if (msgObject.type.equals("message")) {
-                                Singleton.incomingMessageIDSet.add(msgObject.messageID);
-                            }
-                            messageObjectArrayList.add(msgObject);
-
-                            // Remember the sender of an incoming message as a friend
-                            if (!sender.equals(myUserID)) {
-                                Singleton.addFriend(sender);
-                            }
-
-                            if (timestamp >= Singleton.preferences.getInt("FETCH_MESSAGE_MAX_TIMESTAMP", 0)) {     // Update the last message
-                                Singleton.dbManager.addMessageSync(msgObject);
-                            } else {                        // Just add to message table
-                                Singleton.dbManager.addMessage(msgObject);
-                            }
-
-                            if (timestamp > maxMessageTimestamp)
-                                maxMessageTimestamp = timestamp;
-
-                            // Always update the cache
-                            Singleton.friendID2MessageArrayMap.put(msgObject.sender, msgObject.messageID);
-                            if (msgObject.isRead == 0)
-                                Singleton.unreadCountMap.put(msgObject.sender, msgObject.messageID);
-                        }
-
-                        // Update preference
-                        Singleton.preferenceEditor.putInt("FETCH_MESSAGE_MAX_TIMESTAMP", maxMessageTimestamp);
-                        Singleton.preferenceEditor.commit();
-
-                        for (MessageObject msgObj : messageObjectArrayList) {
-                            MessageUtils.sendDeliveredMessage(msgObj, Singleton.getEmptyRequestDelegate());
-                        }
-
-                        HashMap<String, Object> output = new HashMap<String, Object>();
-                        output.put("messageArrayList", messageObjectArrayList);
-
-                        callback.onResult(true, output);
-
-                    } catch (Exception ex) {
-                        Singleton.log("GET MESSAGE EXCEPTION: " + ex.toString());
-                        callback.onResult(false, null);
-                    }
-                }
-
-                // Set fetchingMessage to false
-                Singleton.executorService.schedule(new Runnable() {
-                    @Override
-                    public void run() {
-                        isFetchingMessage = false;
-                    }
-                }, 20l, TimeUnit.SECONDS);
-            }
-        });
+        sendGetRequest("http://api.example:8080/getMessage", dict, new MessagesResponseHandler(callback, currentMaxMessageTimestamp, myUserID));
     }
 
     static public void sendMessage(final MessageObject messageObject, final RequestDelegate callback) {
@@ -927,38 +789,7 @@ public class ConnectionService {
         dict.put("gender", Singleton.preferences.getString("SEARCH_GENDER_2", ""));
         dict.put("constellation", Singleton.preferences.getString("SEARCH_CONSTELLATION", ""));
 
-        sendGetRequest("http://api.example:8080/getPost", dict, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                try {
-                    ArrayList<PostObject> postObjectArray = new ArrayList<PostObject>();
-                    JSONArray postArray = new JSONArray(response);
-
-                    for (int i=0; i<postArray.length(); i++) {
-                        JSONObject jsonObject = postArray.getJSONObject(i);
-
-                        PostObject convertedPostObject = Singleton.jsonObjectToPostObject(jsonObject);
-                        if (convertedPostObject != null) {
-                            postObjectArray.add(convertedPostObject);
-                        }
-                    }
-
-                    if (refreshData) {
-                        Singleton.postDataObject.setPosts(postObjectArray, mode);
-                    } else {
-                        Singleton.postDataObject.addPosts(postObjectArray, mode);
-                    }
-
-                    HashMap<String,Object> output = new HashMap<String, Object>();
-                    output.put("postObjects", postObjectArray);
-                    callback.onResult(true, output);
-
-                } catch (Exception ex) {
-                    callback.onResult(false, null);
-                }
-            }
-        });
+        sendGetRequest("http://api.example:8080/getPost", dict, new PostsResponseHandler(callback, refreshData, mode));
     }
 
     static public void postAction(String message, String picture, final RequestDelegate callback) {
@@ -998,38 +829,7 @@ public class ConnectionService {
         dict.put("beforeTime", 2000000000);
         dict.put("count", 100);
 
-        sendGetRequest("http://api.example:8080/getComment", dict, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                if (response == null) {
-                    callback.onResult(false, null);
-                    return;
-                }
-
-                try {
-                    ArrayList<CommentObject> commentObjectArray = new ArrayList<CommentObject>();
-                    JSONArray commentArray = new JSONArray(response);
-
-                    for (int i = 0; i < commentArray.length(); i++) {
-                        JSONObject jsonObject = commentArray.getJSONObject(i);
-                        CommentObject convertedCommentObject = Singleton.commentJSONObjectToCommentObject(jsonObject);
-                        if (convertedCommentObject != null) {
-                            commentObjectArray.add(convertedCommentObject);
-                        }
-                    }
-
-                    HashMap<String, Object> outputDict = new HashMap<String, Object>();
-                    outputDict.put("postID", postID);
-                    outputDict.put("commentObjects", commentObjectArray);
-                    callback.onResult(true, outputDict);
-
-                } catch (Exception ex) {
-                    Singleton.log("POST COMMENT EXCEPTION: " + ex.toString());
-                    callback.onResult(false, null);
-                }
-            }
-        });
+        sendGetRequest("http://api.example:8080/getComment", dict, new CommentsResponseHandler(callback, postID));
     }
 
     static public void commentAction(final String postID, final String comment, final RequestDelegate callback) {
@@ -1124,32 +924,7 @@ public class ConnectionService {
         dict.put("count", 100);
         dict.put("beforeTime", 2000000000);
 
-        sendGetRequest("http://api.example:8080/getPostLike", dict, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                try {
-                    JSONArray postArray = new JSONArray(response);
-                    ArrayList<PostLikeObject> returnedPostLikeObjects = new ArrayList<PostLikeObject>();
-
-                    for (int i = 0; i < postArray.length(); i++) {
-                        JSONObject jsonObject = postArray.getJSONObject(i);
-                        PostLikeObject convertedPostLikeObject = Singleton.postLikeJSONObjectToPostLikeObject(jsonObject);
-                        if (convertedPostLikeObject != null) {
-                            returnedPostLikeObjects.add(convertedPostLikeObject);
-                        }
-                    }
-
-                    HashMap<String,Object> output = new HashMap<String, Object>();
-                    output.put("postLikeObjects", returnedPostLikeObjects);
-                    callback.onResult(true, output);
-
-                } catch (Exception ex) {
-                    Singleton.log("GET POST LIKE EXCEPTION: " + ex.toString());
-                    callback.onResult(false, null);
-                }
-            }
-        });
+        sendGetRequest("http://api.example:8080/getPostLike", dict, new PostLikesResponseDelegate(callback));
     }
 
     static public void likePostAction(String postID, final RequestDelegate callback) {
@@ -1183,41 +958,7 @@ public class ConnectionService {
         dict.put("count", 10);
         dict.put("beforeTime", Singleton.postDataObject.getPostsLastTimestamp("user"));
 
-        sendGetRequest("http://api.example:8080/getUserPost", dict, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                if (response == null) {
-                    callback.onResult(false, null);
-                } else {
-                    try {
-                        ArrayList<PostObject> postObjectArray = new ArrayList<PostObject>();
-                        JSONArray postArray = new JSONArray(response);
-
-                        for (int i=0; i<postArray.length(); i++) {
-                            JSONObject jsonObject = postArray.getJSONObject(i);
-                            PostObject convertedPostObject = Singleton.jsonObjectToPostObject(jsonObject);
-                            if (convertedPostObject != null) {
-                                postObjectArray.add(convertedPostObject);
-                            }
-                        }
-
-                        if (refreshData) {
-                            Singleton.postDataObject.setPosts(postObjectArray, "user");
-                        } else {
-                            Singleton.postDataObject.addPosts(postObjectArray, "user");
-                        }
-
-                        HashMap<String,Object> output = new HashMap<String, Object>();
-                        output.put("postObjects", postObjectArray);
-                        callback.onResult(true, output);
-
-                    } catch (Exception ex) {
-                        callback.onResult(false, null);
-                    }
-                }
-            }
-        });
+        sendGetRequest("http://api.example:8080/getUserPost", dict, new UserPostsResponseDelegate(callback, refreshData));
     }
 
     static public void getPostNews(int beforeTime, final RequestDelegate callback) {
@@ -1227,35 +968,7 @@ public class ConnectionService {
         params.put("beforeTime", beforeTime);
         params.put("count", 25);
 
-        sendGetRequest("http://api.example:8080/getPostNews", params, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                if (response == null) {
-                    callback.onResult(false, null);
-                } else {
-                    try {
-                        JSONArray postNewsArray = new JSONArray(response);
-                        ArrayList<PostNewsObject> returnedPostNewsObjects = new ArrayList<PostNewsObject>();
-                        for (int i=0; i<postNewsArray.length(); i++) {
-
-                            JSONObject jsonObject = postNewsArray.getJSONObject(i);
-                            PostNewsObject convertedPostNewsObject = Singleton.jsonObjectToPostNewsObject(jsonObject);
-                            if (convertedPostNewsObject != null) {
-                                returnedPostNewsObjects.add(convertedPostNewsObject);
-                            }
-                        }
-
-                        HashMap<String,Object> output = new HashMap<String, Object>();
-                        output.put("postNewsObjects", returnedPostNewsObjects);
-                        callback.onResult(true, output);
-
-                    } catch (Exception ex) {
-                        callback.onResult(false, null);
-                    }
-                }
-            }
-        });
+        sendGetRequest("http://api.example:8080/getPostNews", params, new PostNewsResponseDelegate(callback));
     }
 
     /*************/
@@ -1391,43 +1104,7 @@ public class ConnectionService {
         dict.put("count", 25);
         dict.put("beforeTime", beforeTime);
 
-        sendGetRequest("http://api.example:8080/getInterestedInMe", dict, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                if (response == null) {
-                    callback.onResult(false, null);
-
-                } else {
-                    try {
-                        JSONArray interestedInMeArray = new JSONArray(response);
-                        ArrayList<InterestedInMeObject> returnedInterestedInMeObjects = new ArrayList<InterestedInMeObject>();
-                        for (int i=0; i<interestedInMeArray.length(); i++) {
-
-                            JSONObject jsonObject = interestedInMeArray.getJSONObject(i);
-                            InterestedInMeObject convertedInterestedInMeObject = Singleton.jsonObjectToInterestedInMeObject(jsonObject);
-                            if (convertedInterestedInMeObject != null) {
-                                returnedInterestedInMeObjects.add(convertedInterestedInMeObject);
-                            }
-                        }
-
-                        HashMap<String,Object> output = new HashMap<String, Object>();
-                        output.put("interestedInMeObjects", returnedInterestedInMeObjects);
-                        callback.onResult(true, output);
-
-                    } catch (Exception ex) {
-                        callback.onResult(false, null);
-                    }
-                }
-
-                Singleton.executorService.schedule(new Runnable() {
-                    @Override
-                    public void run() {
-                        isFetchingInterestedInMe = false;
-                    }
-                }, 5l, TimeUnit.SECONDS);
-            }
-        });
+        sendGetRequest("http://api.example:8080/getInterestedInMe", dict, new InterestedInMeResponseDelegate(callback));
     }
 
     static public void getMyInterestedIn(int beforeTime, final RequestDelegate callback) {
@@ -1437,35 +1114,7 @@ public class ConnectionService {
         dict.put("count", 25);
         dict.put("beforeTime", beforeTime);
 
-        sendGetRequest("http://api.example:8080/getMyInterestedIn", dict, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                if (response == null) {
-                    callback.onResult(false, null);
-                } else {
-                    try {
-                        JSONArray myInterestedInArray = new JSONArray(response);
-                        ArrayList<InterestedInMeObject> returnedInterestedInMeObjects = new ArrayList<InterestedInMeObject>();
-                        for (int i=0; i<myInterestedInArray.length(); i++) {
-
-                            JSONObject jsonObject = myInterestedInArray.getJSONObject(i);
-                            InterestedInMeObject convertedInterestedInMeObject = Singleton.jsonObjectToInterestedInMeObject(jsonObject);
-                            if (convertedInterestedInMeObject != null) {
-                                returnedInterestedInMeObjects.add(convertedInterestedInMeObject);
-                            }
-                        }
-
-                        HashMap<String,Object> output = new HashMap<String, Object>();
-                        output.put("myInterestedInObjects", returnedInterestedInMeObjects);
-                        callback.onResult(true, output);
-
-                    } catch (Exception ex) {
-                        callback.onResult(false, null);
-                    }
-                }
-            }
-        });
+        sendGetRequest("http://api.example:8080/getMyInterestedIn", dict, new MyInterestedInResponseDelegate(callback));
     }
 
     static public void getMutualInterested(int beforeTime, final RequestDelegate callback) {
@@ -1480,35 +1129,7 @@ public class ConnectionService {
         dict.put("count", 25);
         dict.put("beforeTime", beforeTime);
 
-        sendGetRequest("http://api.example:8080/getMutualInterested", dict, new HttpRequestDelegate() {
-            @Override
-            public void didGetResponse(String url, String response) {
-
-                if (response == null) {
-                    callback.onResult(false, null);
-                } else {
-                    try {
-                        JSONArray mutualInterestedInArray = new JSONArray(response);
-                        ArrayList<InterestedInMeObject> returnedInterestedInMeObjects = new ArrayList<InterestedInMeObject>();
-                        for (int i=0; i<mutualInterestedInArray.length(); i++) {
-
-                            JSONObject jsonObject = mutualInterestedInArray.getJSONObject(i);
-                            InterestedInMeObject convertedInterestedInMeObject = Singleton.jsonObjectToInterestedInMeObject(jsonObject);
-                            if (convertedInterestedInMeObject != null) {
-                                returnedInterestedInMeObjects.add(convertedInterestedInMeObject);
-                            }
-                        }
-
-                        HashMap<String,Object> output = new HashMap<String, Object>();
-                        output.put("mutualInterestedObjects", returnedInterestedInMeObjects);
-                        callback.onResult(true, output);
-
-                    } catch (Exception ex) {
-                        callback.onResult(false, null);
-                    }
-                }
-            }
-        });
+        sendGetRequest("http://api.example:8080/getMutualInterested", dict, new MutualInterestResponseDelegate(callback));
     }
 
     static public void sendVisit(String visitedUserID, final RequestDelegate callback) {
@@ -1544,25 +1165,7 @@ public class ConnectionService {
                 if (response == null) {
                     callback.onResult(false, null);
                 } else {
-                    try {
-                        JSONArray visitorArray = new JSONArray(response);
-                        ArrayList<VisitorObject> returnedVisitorObjects = new ArrayList<VisitorObject>();
-                        for (int i=0; i<visitorArray.length(); i++) {
-
-                            JSONObject jsonObject = visitorArray.getJSONObject(i);
-                            VisitorObject convertedVisitorObject = Singleton.jsonObjectToVisitorObject(jsonObject);
-                            if (convertedVisitorObject != null) {
-                                returnedVisitorObjects.add(convertedVisitorObject);
-                            }
-                        }
-
-                        HashMap<String,Object> output = new HashMap<String, Object>();
-                        output.put("visitorObjects", returnedVisitorObjects);
-                        callback.onResult(true, output);
-
-                    } catch (Exception ex) {
-                        callback.onResult(false, null);
-                    }
+                    Singleton.dbHandler.post(new VisitorParseTask(Singleton.dbManager.getDataBase(), response, new ArrayList<UserObject>(), callback));
                 }
             }
         });
@@ -1585,18 +1188,17 @@ public class ConnectionService {
                 } else {
                     try {
                         JSONArray blockedObjectArray = new JSONArray(response);
-                        ArrayList<BlockedObject> returnedBlockedObjects = new ArrayList<BlockedObject>();
+                        ArrayList<UserObject> returnedBlockedObjects = new ArrayList<UserObject>();
                         for (int i=0; i<blockedObjectArray.length(); i++) {
 
                             JSONObject jsonObject = blockedObjectArray.getJSONObject(i);
-                            BlockedObject blockedObject = Singleton.jsonObjectToBlockedObject(jsonObject);
-                            if (blockedObject != null) {
-                                returnedBlockedObjects.add(blockedObject);
-                            }
+                            UserObject blockedObject = ConnectionService.convertToUserObject(jsonObject);
+                            blockedObject.interestTime = jsonObject.getInt("timestamp");
+                            returnedBlockedObjects.add(blockedObject);
                         }
 
                         HashMap<String,Object> output = new HashMap<String, Object>();
-                        output.put("blockedObjects", returnedBlockedObjects);
+                        output.put("BLOCKED_USER", returnedBlockedObjects);
                         callback.onResult(true, output);
 
                     } catch (Exception ex) {
@@ -1970,6 +1572,10 @@ public class ConnectionService {
     /******************/
 
     // TODO: Optimize HashMap usage
+
+    public interface RequestDelegate {
+        void onResult(boolean success, HashMap<String,Object> data);
+    }
 
     public interface HttpRequestDelegate {
         void didGetResponse(String url, String response);

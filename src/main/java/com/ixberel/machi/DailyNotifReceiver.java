@@ -22,9 +22,11 @@ public class DailyNotifReceiver extends BroadcastReceiver {
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 		.setTicker(context.getString(R.string.daily_prompt))
+		.setContentTitle(context.getString(R.string.app_name))
+		.setContentText(context.getString(R.string.daily_prompt))
 		.setWhen(System.currentTimeMillis())
 		.setSmallIcon(iconResId);
-		Notification noti = mBuilder.build();
+		Notification noti = mBuilder.getNotification();
 		noti.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		//sound
@@ -53,9 +55,7 @@ public class DailyNotifReceiver extends BroadcastReceiver {
 
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		noti.setLatestEventInfo(context,
-				context.getResources().getString(R.string.app_name),
-				context.getResources().getString(R.string.daily_prompt), intent);
+		noti.contentIntent = intent;
 
 		nm.notify(MY_NOTIFICATION_ID, noti);
 

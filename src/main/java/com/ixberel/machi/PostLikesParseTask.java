@@ -32,7 +32,7 @@ class PostLikesParseTask implements Runnable {
                 ConnectionService.convertToUserObject(data);
                 // One task per liker, posted before the success task, so they come first in the
                 // handler's queue.
-                Singleton.handler.post(new PostLikesUserIdTask(this, userID));
+                Singleton.handler.post(new AddLikeTask(userID));
             }
 
             db.setTransactionSuccessful();

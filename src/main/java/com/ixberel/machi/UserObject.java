@@ -7,6 +7,7 @@ public class UserObject
 
     public float latitude, longitude;
     public int interestTime;
+    public int timestamp;
 
     /**
      * Strings default to "" rather than null, so length() and equals("") checks on a default
