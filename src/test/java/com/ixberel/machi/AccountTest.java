@@ -2,7 +2,6 @@ package com.ixberel.machi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,12 +9,18 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void registerThenLogInChecksThePassword() {
-        Singleton.preferenceEditor.putString("nickname", "小明").putString("gender", "male").commit();
-        Result registered = new Result();
-        ConnectionService.sendRegisterWithEmail("ming@mail.example", "secret1", registered);
-        await(registered);
-        assertTrue(registered.success);
-        assertEquals("success", registered.data.get("result"));
-        assertFalse(Singleton.myUserID().equals(""));
+        String userID = registerApp("ming@mail.example", "小明", "male");
+        assertFalse(userID.equals(""));
+        String other = createUser("hua@mail.example", "小華", "female");
+        assertFalse(other.equals(userID));
+
+        Result wrong = new Result();
+        ConnectionService.sendLoginWithEmail("ming@mail.example", "wrong-password", wrong);
+        assertEquals("fail", await(wrong).data.get("result"));
+
+        Result right = new Result();
+        ConnectionService.sendLoginWithEmail("ming@mail.example", "secret1", right);
+        assertEquals("success", await(right).data.get("result"));
+        assertEquals(userID, Singleton.myUserID());
     }
 }

@@ -6,7 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,6 +50,47 @@ public abstract class AppTestCase {
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("http.nonProxyHosts", "");
         Singleton.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Registers an account through the app's own ConnectionService; the app is then logged in as it. */
+    public static String registerApp(String email, String nickname, String gender) {
+        Singleton.preferenceEditor.putString("nickname", nickname).putString("gender", gender).commit();
+        Result result = new Result();
+        ConnectionService.sendRegisterWithEmail(email, "secret1", result);
+        assertTrue(await(result).success && "success".equals(result.data.get("result")));
+        return Singleton.myUserID();
+    }
+
+    /** Registers another person on the backend, without the app; returns the new userID. */
+    public static String createUser(String email, String nickname, String gender) {
+        try {
+            return new JSONObject(apiAs("", "registerEmailAction", "email", email, "password", "secret1",
+                    "nickname", nickname, "gender", gender, "age", "25", "deviceID", "other-device")).getString("userID");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls the backend as another person would (form POST through the proxy); returns the body. */
+    public static String apiAs(String userID, String endpoint, String... keysAndValues) {
+        try {
+            StringBuilder body = new StringBuilder("userID=" + URLEncoder.encode(userID, "UTF-8"));
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                body.append('&').append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example:8080/" + endpoint).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            OutputStream output = connection.getOutputStream();
+            output.write(body.toString().getBytes("UTF-8"));
+            output.close();
+            Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            String response = scanner.hasNext() ? scanner.next() : "";
+            connection.disconnect();
+            return response;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until the callback has run. */
