@@ -84,10 +84,19 @@ public class HandyFragmentActivity extends FragmentActivity {
                     && Singleton.getCurrentTimestamp() - leaveTime >= lockTimeout) {
                 Intent intent = new Intent(this, PasscodeLockActivity.class);
                 intent.putExtra("PASSCODE_MODE", 100);
-                startActivity(intent);
+                startActivityForResult(intent, 900);
             } else {
                 needCheckPasscode = false;
             }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The lock passed: no second check on the resume that follows.
+        if (requestCode == 900 && resultCode == RESULT_OK) {
+            needCheckPasscode = false;
         }
     }
 
