@@ -125,9 +125,8 @@ public class NotificationSettingsActivity extends HandyFragmentActivity {
     }
 
     private void loadSettings() {
-        // A missing key defaults to 1, so all switches start on. The master switch is stored
-        // locally under "NTFCT" but sent to the server as "pushNotification".
-        notificationOn = Singleton.preferences.getInt("NTFCT", 1);
+        // A missing key defaults to 1, so all switches start on.
+        notificationOn = Singleton.preferences.getInt("pushNotification", 1);
         messageOn = Singleton.preferences.getInt("pushMessage", 1);
         interestOn = Singleton.preferences.getInt("pushInterest", 1);
         postCommentOn = Singleton.preferences.getInt("pushPostComment", 1);
@@ -219,7 +218,7 @@ public class NotificationSettingsActivity extends HandyFragmentActivity {
      * Writes all seven flags and commits them once.
      */
     private void saveSettings() {
-        Singleton.preferenceEditor.putInt("NTFCT", notificationOn);
+        Singleton.preferenceEditor.putInt("pushNotification", notificationOn);
         Singleton.preferenceEditor.putInt("pushPostComment", postCommentOn);
         Singleton.preferenceEditor.putInt("pushInterest", interestOn);
         Singleton.preferenceEditor.putInt("pushMessage", messageOn);
