@@ -52,6 +52,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 
 /**
@@ -194,8 +195,21 @@ public class Singleton {
     public static void logoutAction(Activity activity, boolean finishActivity) {
 
         preferenceEditor.clear().commit();
-        dbManager.dropDatabase();
-        dbManager = new DatabaseManager();
+        // Replaced on the database thread, after the parsing already queued there, which would
+        // otherwise meet a closed database.
+        final CountDownLatch replaced = new CountDownLatch(1);
+        dbHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                dbManager.dropDatabase();
+                dbManager = new DatabaseManager();
+                replaced.countDown();
+            }
+        });
+        try {
+            replaced.await();
+        } catch (InterruptedException e) {
+        }
 
         postDataObject = new PostDataObject();
         nearbyUsers.clear();
