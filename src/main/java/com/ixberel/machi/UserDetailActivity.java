@@ -165,6 +165,7 @@ public class UserDetailActivity extends HandyFragmentActivity implements UserInf
             {
                 if (success)
                 {
+                    userObject = Singleton.getUserObject(userID);
                     reloadUI();
                 }
             }
