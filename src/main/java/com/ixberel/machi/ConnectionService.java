@@ -866,6 +866,7 @@ public class ConnectionService {
                         callback.onResult(true, outputDict);
 
                     } catch (JSONException e) {
+                        callback.onResult(false, null);
                     }
                 }
             }
