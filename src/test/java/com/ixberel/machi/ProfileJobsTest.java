@@ -34,22 +34,16 @@ public class ProfileJobsTest extends AppTestCase {
         await(cached);
     }
 
-    /** Opens the profile of a cached user and waits until its requests have been answered. */
-    private static UserDetailActivity open(final String userID) {
+    /** Opens the profile of a cached user and waits until it shows the refetched user and posts. */
+    private static UserDetailActivity open(String userID) {
         final UserObject cached = Singleton.getUserObject(userID);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("userID", userID);
         final UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class, intent).setup().get();
         waitUntil(new Condition() {
             @Override
             public boolean met() {
-                return detail.momentsRowView.remindTextView.getVisibility() == View.VISIBLE
-                        || detail.momentsRowView.photoImageView1.getVisibility() == View.VISIBLE;
-            }
-        });
-        waitUntil(new Condition() {
-            @Override
-            public boolean met() {
-                return Singleton.userDict.get(userID) != cached;
+                return detail.userObject != cached && (detail.momentsRowView.remindTextView.getVisibility() == View.VISIBLE
+                        || detail.momentsRowView.photoImageView1.getVisibility() == View.VISIBLE);
             }
         });
         return detail;
@@ -139,12 +133,11 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     /** Picks an entry of the report menu's picker. */
-    private static AlertDialog reportMenu(UserDetailActivity detail, int index) {
+    private static void reportMenu(UserDetailActivity detail, int index) {
         shadowOf(detail).clickMenuItem(R.id.action_item1);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("檢舉並封鎖", shadowOf(picker).getItems()[1].toString());
         shadowOf(picker).clickOnItem(index);
-        return picker;
     }
 
     @Test
@@ -174,11 +167,11 @@ public class ProfileJobsTest extends AppTestCase {
         String hua = createUser("hua@mail.example", "小華", "female");
         final UserDetailActivity detail = cacheAndOpen(hua);
 
-        final AlertDialog picker = reportMenu(detail, 1);
+        reportMenu(detail, 1);
         waitUntil(new Condition() {
             @Override
             public boolean met() {
-                return ShadowAlertDialog.getLatestAlertDialog() != picker;
+                return "檢舉成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
             }
         });
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
