@@ -148,6 +148,7 @@ public class PostDataObject {
 		hotPosts.remove(postID);
 		interestedPosts.remove(postID);
 		myPosts.remove(postID);
+		userPosts.remove(postID);
 		
 		ArrayList<String> newMyPostComments = new ArrayList<String>();
 		// Expects every ID in myPostComments to have a cached CommentObject. The deleted post's
