@@ -74,6 +74,7 @@ public class PurchasePointActivity extends HandyFragmentActivity {
 
 	private void connectToAndroidMarket() {
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, androidMarketBillingServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 

@@ -256,6 +256,7 @@ public class PurchaseVipActivity extends HandyFragmentActivity {
 	private void connectToAndroidMarket() {
 		Intent serviceIntent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, androidMarketBillingServiceConnection,
 				Context.BIND_AUTO_CREATE);
 	}
@@ -333,7 +334,7 @@ public class PurchaseVipActivity extends HandyFragmentActivity {
 					
 					@Override
 					public void onResult(boolean success, HashMap<String, Object> data) {
-						if (success)
+						if (success && data.get("result").equals("success"))
 						{
 							showToast(getString(R.string.become_vip_success), R.drawable.happy);
 						}
