@@ -168,6 +168,7 @@ public class ConnectionService {
             Singleton.preferenceEditor.putString("intro", userInfoObject.getString("intro"));
             Singleton.preferenceEditor.putString("interest", userInfoObject.getString("interest"));
             Singleton.preferenceEditor.putString("job", userInfoObject.getString("job"));
+            Singleton.preferenceEditor.putString("city", userInfoObject.getString("city"));
             Singleton.preferenceEditor.putFloat("latitude", (float)userInfoObject.getDouble("latitude"));
             Singleton.preferenceEditor.putFloat("longitude", (float)userInfoObject.getDouble("longitude"));
             Singleton.preferenceEditor.putInt("visitCount", userInfoObject.getInt("visitCount"));
