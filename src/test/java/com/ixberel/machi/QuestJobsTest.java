@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -168,29 +169,28 @@ public class QuestJobsTest extends AppTestCase {
         assertEquals(10, prize("prize_1").getInt("remaining"));
     }
 
+    /** Leaves the quest tab and comes back, which refetches the list, and waits for the answer. */
+    private void reopenQuestTab() {
+        home.findViewById(R.id.selfInfoTabContainer).performClick();
+        home.findViewById(R.id.questTabContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return ((View) prizeList.getParent()).findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+    }
+
     @Test
     public void aFailedFetchKeepsTheListAndWarnsOnce() {
         openQuestTab(0);
         System.setProperty("http.proxyPort", "1");
-        home.findViewById(R.id.selfInfoTabContainer).performClick();
-        home.findViewById(R.id.questTabContainer).performClick();
-        waitUntil(new Condition() {
-            @Override
-            public boolean met() {
-                return ((View) prizeList.getParent()).findViewById(R.id.progressBar).getVisibility() == View.GONE;
-            }
-        });
+        reopenQuestTab();
         assertEquals("網路不穩定，請稍後再試", ShadowToast.getTextOfLatestToast());
         assertEquals(4, prizeList.getAdapter().getCount());
         ShadowToast.reset();
-        home.findViewById(R.id.selfInfoTabContainer).performClick();
-        home.findViewById(R.id.questTabContainer).performClick();
-        waitUntil(new Condition() {
-            @Override
-            public boolean met() {
-                return ((View) prizeList.getParent()).findViewById(R.id.progressBar).getVisibility() == View.GONE;
-            }
-        });
+        reopenQuestTab();
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.StubServer;
@@ -63,22 +64,61 @@ public class SelfInfoJobsTest extends AppTestCase {
         home.findViewById(R.id.selfInfoTabContainer).performClick();
         fragment = (SelfInfoFragment) home.getSupportFragmentManager().findFragmentById(R.id.selfInfoFragment);
         self = fragment.getView();
-        settle();
-    }
-
-    /** Comes back to home, as after a screen opened from it closes. */
-    private void returnHome() {
-        homeController.pause().resume();
-        settle();
-    }
-
-    /** Runs the main looper for a moment, so that the requests in flight are answered. */
-    private static void settle() {
-        final long end = System.currentTimeMillis() + 500;
         waitUntil(new Condition() {
             @Override
             public boolean met() {
-                return System.currentTimeMillis() > end;
+                return self.findViewById(R.id.remindTextView).getVisibility() == View.VISIBLE
+                        || self.findViewById(R.id.photoImageView1).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** Comes back to home a moment later, as after a screen opened from it closes. */
+    private void returnHome() {
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return Singleton.getCurrentTimestamp() > Singleton.preferences.getInt("LAST_FETCH_SELF_INFO_TIME", 0);
+            }
+        });
+        homeController.pause().resume();
+    }
+
+    /** Waits until the view shows the text. */
+    private static void waitForText(final View parent, final int id, final String expected) {
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return text(parent, id).equals(expected);
+            }
+        });
+    }
+
+    private static void waitForProgress() {
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
+    private static String waitForToast() {
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits until the server holds the value for this account. */
+    private void waitForServer(final String key, final Object value) {
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return String.valueOf(value).equals(String.valueOf(server(key)));
             }
         });
     }
@@ -112,8 +152,12 @@ public class SelfInfoJobsTest extends AppTestCase {
         view.layout(0, 0, 480, 8000);
     }
 
-    private Object server(String key) throws Exception {
-        return new JSONObject(apiAs(me, "getSelfInfo")).get(key);
+    private Object server(String key) {
+        try {
+            return new JSONObject(apiAs(me, "getSelfInfo")).get(key);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void waitForFinish(final Activity activity) {
@@ -203,14 +247,14 @@ public class SelfInfoJobsTest extends AppTestCase {
         waitForFinish(editor);
         assertEquals("喜歡爬山", server("intro"));
         returnHome();
-        assertEquals("喜歡爬山", text(self, R.id.signatureTextView));
+        waitForText(self, R.id.signatureTextView, "喜歡爬山");
 
         intent = click(home, fragment.userInfoView.findViewById(R.id.lastMessageTextView));
         assertEquals("喜歡爬山", intent.getStringExtra("ORIGINAL_TEXT"));
         waitForFinish(edit(intent, ""));
         assertEquals("", server("intro"));
         returnHome();
-        assertEquals("點此寫下你的個人簽名", text(self, R.id.signatureTextView));
+        waitForText(self, R.id.signatureTextView, "點此寫下你的個人簽名");
     }
 
     @Test
@@ -225,7 +269,7 @@ public class SelfInfoJobsTest extends AppTestCase {
         waitForFinish(edit(intent, "阿明"));
         assertEquals("阿明", server("nickname"));
         returnHome();
-        assertEquals("阿明", text(self, R.id.nicknameTextView));
+        waitForText(self, R.id.nicknameTextView, "阿明");
     }
 
     @Test
@@ -239,7 +283,7 @@ public class SelfInfoJobsTest extends AppTestCase {
         for (int[] choice : choices) {
             details.findViewById(choice[0]).performClick();
             pick(choice[1]);
-            settle();
+            waitForProgress();
         }
         assertEquals(25, server("age"));
         assertEquals("leo", server("constellation"));
@@ -298,15 +342,29 @@ public class SelfInfoJobsTest extends AppTestCase {
         layout(grid);
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         shadowOf(album).clickMenuItem(R.id.action_edit_or_complete);
-        settle();
-        assertEquals("[\"" + saved.getString(0) + "\"]", apiAs(me, "getAlbum", "targetUserID", me));
+        final String kept = saved.getString(0);
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return apiAs(me, "getAlbum", "targetUserID", me).equals("[\"" + kept + "\"]");
+            }
+        });
         assertEquals(2, grid.getAdapter().getCount());
+        returnHome();
+        final View row = self.findViewById(R.id.publicAlbumRowView);
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return kept.equals(row.findViewById(R.id.photoImageView1).getTag());
+            }
+        });
+        assertEquals(View.GONE, row.findViewById(R.id.photoImageView2).getVisibility());
     }
 
     @Test
     public void receivedGiftsOpenFromTheGiftRowOnlyWhenThereAreSome() throws Exception {
         openSelfTab();
-        View giftRow = self.findViewById(R.id.userGiftRowView);
+        final View giftRow = self.findViewById(R.id.userGiftRowView);
         assertEquals("還沒有收到禮物", text(giftRow, R.id.remindTextView));
         assertNull(click(home, giftRow));
 
@@ -316,13 +374,17 @@ public class SelfInfoJobsTest extends AppTestCase {
         apiAs(hua, "sendGift", "targetUserID", me, "giftID", "gift_2");
         home.findViewById(R.id.questTabContainer).performClick();
         home.findViewById(R.id.selfInfoTabContainer).performClick();
-        settle();
-        assertEquals(View.VISIBLE, giftRow.findViewById(R.id.photoImageView2).getVisibility());
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return giftRow.findViewById(R.id.photoImageView2).getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals(View.GONE, giftRow.findViewById(R.id.photoImageView3).getVisibility());
         Intent intent = click(home, giftRow);
         assertEquals(1000, intent.getIntExtra("GIFT_MODE", 0));
         GiftActivity gifts = Robolectric.buildActivity(GiftActivity.class, intent).setup().get();
-        settle();
+        waitForProgress();
         ListView list = (ListView) gifts.findViewById(R.id.giftListView);
         layout(list);
         GiftCell newest = ((GiftRow) list.getChildAt(0)).getGiftCells().get(0);
@@ -372,10 +434,9 @@ public class SelfInfoJobsTest extends AppTestCase {
         assertEquals("小華 小凱", names(openList(R.id.myInterestedInButton, "我感興趣的人")));
         assertEquals("小華", names(openList(R.id.mutualInterestedButton, "互相感興趣")));
         assertEquals("小美", names(openList(R.id.visitorButton, "訪客")));
-        settle();
-        assertEquals(0, server("interestBadge"));
-        assertEquals(0, server("mutualInterestBadge"));
-        assertEquals(0, server("visitorBadge"));
+        waitForServer("interestBadge", 0);
+        waitForServer("mutualInterestBadge", 0);
+        waitForServer("visitorBadge", 0);
         returnHome();
         assertEquals(View.GONE, self.findViewById(R.id.interestedInMeBadgeTextView).getVisibility());
     }
@@ -404,6 +465,7 @@ public class SelfInfoJobsTest extends AppTestCase {
     private static void paid(Activity activity, String productID) {
         String data = String.format(PURCHASE, productID, productID, productID);
         IInAppBillingService.Stub.setPurchased(productID, data);
+        ShadowToast.reset();
         shadowOf(activity).callOnActivityResult(1200, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", data));
     }
 
@@ -416,8 +478,7 @@ public class SelfInfoJobsTest extends AppTestCase {
         assertNull(click(buy, buy.findViewById(R.id.point500Button)));
 
         paid(buy, "machi_point_500");
-        settle();
-        assertEquals("購買驗證失敗", ShadowToast.getTextOfLatestToast());
+        assertEquals("購買驗證失敗", waitForToast());
         assertEquals(0, server("point"));
 
         StubServer.setPurchaseAccepted(true);
@@ -431,7 +492,7 @@ public class SelfInfoJobsTest extends AppTestCase {
         assertEquals("已購買點數！", ShadowToast.getTextOfLatestToast());
         assertEquals(500, server("point"));
         returnHome();
-        assertEquals("500 點", text(self, R.id.accountInfoTextView));
+        waitForText(self, R.id.accountInfoTextView, "500 點");
     }
 
     @Test
@@ -453,18 +514,16 @@ public class SelfInfoJobsTest extends AppTestCase {
         assertNull(shadowOf(buy).getNextStartedActivity());
 
         paid(buy, "machi_vip_90days");
-        settle();
-        assertEquals("網路不穩定，請稍後再試", ShadowToast.getTextOfLatestToast());
+        assertEquals("網路不穩定，請稍後再試", waitForToast());
         assertEquals(0, server("vipExpiration"));
 
         StubServer.setPurchaseAccepted(true);
         paid(buy, "machi_vip_90days");
-        settle();
-        assertEquals("已成為VIP！", ShadowToast.getTextOfLatestToast());
+        assertEquals("已成為VIP！", waitForToast());
         int expiration = (Integer) server("vipExpiration");
         assertEquals(Singleton.getCurrentTimestamp() + 90 * 86400, expiration, 5);
         returnHome();
-        assertEquals("VIP到期日：" + Singleton.toBirthdayDateString(expiration), text(self, R.id.vipInfoTextView));
+        waitForText(self, R.id.vipInfoTextView, "VIP到期日：" + Singleton.toBirthdayDateString(expiration));
     }
 
     @Test
