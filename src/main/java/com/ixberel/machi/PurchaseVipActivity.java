@@ -334,7 +334,7 @@ public class PurchaseVipActivity extends HandyFragmentActivity {
 					
 					@Override
 					public void onResult(boolean success, HashMap<String, Object> data) {
-						if (success && data.get("result").equals("success"))
+						if (success)
 						{
 							showToast(getString(R.string.become_vip_success), R.drawable.happy);
 						}

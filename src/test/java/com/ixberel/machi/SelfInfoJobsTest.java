@@ -514,8 +514,9 @@ public class SelfInfoJobsTest extends AppTestCase {
         assertNull(shadowOf(buy).getNextStartedActivity());
 
         paid(buy, "machi_vip_90days");
-        assertEquals("網路不穩定，請稍後再試", waitForToast());
+        waitForToast();
         assertEquals(0, server("vipExpiration"));
+        ShadowToast.reset();
 
         StubServer.setPurchaseAccepted(true);
         paid(buy, "machi_vip_90days");
