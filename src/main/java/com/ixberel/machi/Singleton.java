@@ -87,7 +87,7 @@ public class Singleton {
     public static ArrayList<UserObject> nearbyUsers = new ArrayList<UserObject>();
     public static ArrayList<UserObject> focusUsers = new ArrayList<UserObject>();
     public static int nearbyBeforeTime = Integer.MAX_VALUE;
-    public static boolean needReloadNearbyUser = false;
+    public static boolean needReloadNearbyUser = true;
     public static boolean noMoreNearbyUser = false;
 
     public static HashSet<String> myInterestedInUserIDSet = new HashSet<String>();
