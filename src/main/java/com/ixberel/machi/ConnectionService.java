@@ -367,6 +367,7 @@ public class ConnectionService {
                         if (refreshData) {
                             output.put("isChange", Singleton.isNearbyUsersChanged(nearbyUserObjects));
                             Singleton.nearbyUsers.clear();
+                            Singleton.needReloadNearbyUser = false;
                         }
                         Singleton.nearbyUsers.addAll(nearbyUserObjects);
                         Singleton.noMoreNearbyUser = userArray.length() < 18;

@@ -215,6 +215,7 @@ public class Singleton {
         nearbyUsers.clear();
         focusUsers.clear();
         nearbyBeforeTime = Integer.MAX_VALUE;
+        needReloadNearbyUser = true;
         myInterestedInUserIDSet.clear();
         userDict.clear();
         bitmapLruCache.evictAll();

@@ -50,6 +50,13 @@ public abstract class AppTestCase {
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("http.nonProxyHosts", "");
         Singleton.getInstance(RuntimeEnvironment.getApplication());
+        // A new process would start with these empty.
+        Singleton.nearbyUsers.clear();
+        Singleton.focusUsers.clear();
+        Singleton.userDict.clear();
+        Singleton.needReloadNearbyUser = true;
+        ConnectionService.isFetchingMessage = false;
+        ConnectionService.isFetchingInterestedInMe = false;
     }
 
     /** Registers an account through the app's own ConnectionService; the app is then logged in as it. */

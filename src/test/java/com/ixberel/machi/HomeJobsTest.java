@@ -50,8 +50,6 @@ public class HomeJobsTest extends AppTestCase {
 
     @Before
     public void logIn() {
-        // a fetch cut off by the end of another test would leave this set
-        ConnectionService.isFetchingMessage = false;
         me = registerApp("me@mail.example", "阿明", "male");
     }
 

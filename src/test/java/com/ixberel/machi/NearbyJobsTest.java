@@ -50,10 +50,6 @@ public class NearbyJobsTest extends AppTestCase {
     @Before
     public void logInInTaipei() {
         me = registerApp("me@mail.example", "阿明", "male");
-        // Singleton's lists outlive a test
-        Singleton.nearbyUsers.clear();
-        Singleton.focusUsers.clear();
-        Singleton.userDict.clear();
         apiAs(me, "updateUserInfoAction", "latitude", "25.0", "longitude", "121.5");
         Singleton.preferenceEditor.putFloat("latitude", 25.0f).putFloat("longitude", 121.5f).commit();
     }
@@ -150,6 +146,10 @@ public class NearbyJobsTest extends AppTestCase {
         settle();
         assertEquals(20, Singleton.nearbyUsers.size());
         assertTrue(list.getChildAt(list.getChildCount() - 1) instanceof EmptyView);
+        home.findViewById(R.id.chatTabContainer).performClick();
+        home.findViewById(R.id.nearbyTabContainer).performClick();
+        settle();
+        assertEquals(20, Singleton.nearbyUsers.size());
 
         pullDown();
         waitForNearby(18);
@@ -165,6 +165,7 @@ public class NearbyJobsTest extends AppTestCase {
         pullDown();
         waitForToasts(toasts + 1);
         assertEquals(home.getString(R.string.network_not_stable), ShadowToast.getTextOfLatestToast());
+        Singleton.needReloadNearbyUser = true; // as the filter's done button leaves it
         controller.pause().resume();
         settle();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
@@ -173,6 +174,7 @@ public class NearbyJobsTest extends AppTestCase {
         waitForToasts(toasts + 2);
 
         Singleton.preferenceEditor.putFloat("latitude", 0).commit();
+        Singleton.needReloadNearbyUser = true;
         controller.pause().resume();
         waitForToasts(toasts + 3);
         assertEquals(home.getString(R.string.determining_location), ShadowToast.getTextOfLatestToast());
