@@ -35,13 +35,12 @@ public class MessageRowFactory {
     }
     
     /**
-     * Tells whether an existing row can show this type. Any UnknownMessageRow matches every type.
+     * Tells whether an existing row can show this type.
      */
     public static boolean checkType(MessageRow messageRow, String messageType) {
         return  (messageType.equals("text") && messageRow instanceof TextMessageRow)|| 
                 (messageType.equals("image") && messageRow instanceof ImageMessageRow)||
                 (messageType.equals("audio") && messageRow instanceof AudioMessageRow)||
-                (messageType.equals("locked") && messageRow instanceof LockedMessageRow)||
-                messageRow instanceof UnknownMessageRow;
+                (messageType.equals("locked") && messageRow instanceof LockedMessageRow);
     }
 }
