@@ -179,6 +179,14 @@ public class ChatActivity extends HandyFragmentActivity {
 
 		messageListView.setAdapter(messageListViewAdapter);
 
+		// Gift bubbles show their names and prices from the gift list.
+		ConnectionService.getGiftList(new ConnectionService.GiftCallback() {
+			@Override
+			public void onResult(boolean success, ArrayList<GiftObject> giftObjects) {
+				if (success) reloadMessages();
+			}
+		});
+
 		// Must run after the views above are found, because it touches machiValueContainer and
 		// messageInputView.
 		loadIntentInfo(getIntent());

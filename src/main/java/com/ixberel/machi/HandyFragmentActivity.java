@@ -232,8 +232,8 @@ public class HandyFragmentActivity extends FragmentActivity {
     /*  Pictures: 100 pick, 200 take, 300 crop  */
 
     public void startPickImageIntent() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*");
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(intent, 100);
     }
 

@@ -54,6 +54,8 @@ public abstract class AppTestCase {
         Singleton.nearbyUsers.clear();
         Singleton.focusUsers.clear();
         Singleton.userDict.clear();
+        Singleton.giftObjectDict.clear();
+        Singleton.downloadObjectDict.clear();
         Singleton.needReloadNearbyUser = true;
         ConnectionService.isFetchingMessage = false;
         ConnectionService.isFetchingInterestedInMe = false;

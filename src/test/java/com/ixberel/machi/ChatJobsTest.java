@@ -46,7 +46,6 @@ import java.util.Scanner;
 import java.util.UUID;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,14 +64,6 @@ import backend.StubServer;
  * The chat jobs (notes/ui.md §1, 35-55), each started the way a user starts it.
  */
 public class ChatJobsTest extends AppTestCase {
-
-    @Before
-    public void forgetCachedObjects() {
-        // Singleton's caches are static and outlive a test, while user IDs restart with each backend.
-        Singleton.userDict.clear();
-        Singleton.giftObjectDict.clear();
-        Singleton.downloadObjectDict.clear();
-    }
 
     @Test
     public void chatListShowsPartnersNewestFirstAndOpensAChat() {

@@ -32,7 +32,6 @@ import com.ixberel.machi.Views.TextMessageRow;
 
 import java.net.ServerSocket;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,13 +42,6 @@ import org.robolectric.shadows.ShadowToast;
  * cannot be reached.
  */
 public class ChatRulesTest extends AppTestCase {
-
-    @Before
-    public void forgetCachedObjects() {
-        Singleton.userDict.clear();
-        Singleton.giftObjectDict.clear();
-        Singleton.downloadObjectDict.clear();
-    }
 
     @Test
     public void rowsKeepTheirMessageTypeWhileTheListScrolls() {
@@ -184,5 +176,17 @@ public class ChatRulesTest extends AppTestCase {
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.purchaseVipButton) != null);
         dialog.dismiss();
+    }
+
+    @Test
+    public void aReceivedGiftShowsItsNameAndPriceFromTheGiftList() {
+        String me = registerApp("ming@mail.example", "阿明", "female");
+        String bob = createUser("bob@mail.example", "Bob", "male");
+        send(bob, me, "gift", "gift_1");
+        Result fetched = new Result();
+        ConnectionService.getMessage(fetched);
+        await(fetched);
+        ChatActivity chat = ChatJobsTest.openChat(bob).get();
+        ChatJobsTest.waitRow(chat, 0, "玫瑰花\n+10MP");
     }
 }
