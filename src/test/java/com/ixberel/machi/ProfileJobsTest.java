@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixberel.machi.Views.PicturePreviewRowView;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -34,7 +36,11 @@ public class ProfileJobsTest extends AppTestCase {
         await(cached);
     }
 
-    /** Opens the profile of a cached user and waits until it shows the refetched user and posts. */
+    private static boolean loaded(PicturePreviewRowView row) {
+        return row.remindTextView.getVisibility() == View.VISIBLE || row.photoImageView1.getVisibility() == View.VISIBLE;
+    }
+
+    /** Opens the profile of a cached user and waits until it shows the refetched user, album and posts. */
     private static UserDetailActivity open(String userID) {
         final UserObject cached = Singleton.getUserObject(userID);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("userID", userID);
@@ -42,8 +48,7 @@ public class ProfileJobsTest extends AppTestCase {
         waitUntil(new Condition() {
             @Override
             public boolean met() {
-                return detail.userObject != cached && (detail.momentsRowView.remindTextView.getVisibility() == View.VISIBLE
-                        || detail.momentsRowView.photoImageView1.getVisibility() == View.VISIBLE);
+                return detail.userObject != cached && loaded(detail.momentsRowView) && loaded(detail.publicAlbumRowView);
             }
         });
         return detail;

@@ -365,7 +365,12 @@ public class SelfInfoJobsTest extends AppTestCase {
     public void receivedGiftsOpenFromTheGiftRowOnlyWhenThereAreSome() throws Exception {
         openSelfTab();
         final View giftRow = self.findViewById(R.id.userGiftRowView);
-        assertEquals("還沒有收到禮物", text(giftRow, R.id.remindTextView));
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return text(giftRow, R.id.remindTextView).equals("還沒有收到禮物");
+            }
+        });
         assertNull(click(home, giftRow));
 
         String hua = createUser("hua@mail.example", "小華", "female");
