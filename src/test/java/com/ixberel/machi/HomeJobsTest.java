@@ -206,6 +206,7 @@ public class HomeJobsTest extends AppTestCase {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         startHome();
         assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        settle(); // Home's own profile refresh, which also stores a position, is in first
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(24.15);
         fix.setLongitude(120.67);
