@@ -120,6 +120,7 @@ public class RankActivity extends HandyFragmentActivity {
 			}
 
 			userListRow.timestampTextView.setText(String.valueOf(position + 1));
+			userListRow.timestampTextView.setVisibility(View.VISIBLE);
 			userListRow.container.setPadding(0, 0, 0, 0);
 			
 			userListRow.setOnClickListener(new View.OnClickListener() {

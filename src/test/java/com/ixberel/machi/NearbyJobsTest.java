@@ -297,6 +297,7 @@ public class NearbyJobsTest extends AppTestCase {
         for (int i = 0; i < 2; i++) {
             UserListRow row = (UserListRow) list.getChildAt(i);
             assertEquals(expected[i], row.timestampTextView.getText() + " " + row.nameTextView.getText() + " " + row.signatureTextView.getText());
+            assertEquals(View.VISIBLE, row.timestampTextView.getVisibility());
         }
 
         System.setProperty("http.proxyPort", "1");
