@@ -15,6 +15,7 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +60,18 @@ public abstract class AppTestCase {
         Singleton.needReloadNearbyUser = true;
         ConnectionService.isFetchingMessage = false;
         ConnectionService.isFetchingInterestedInMe = false;
+    }
+
+    /** Lets answers still on their way land in this test, not in the next one. */
+    @After
+    public void letRequestsLand() {
+        final long end = System.currentTimeMillis() + 500;
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return System.currentTimeMillis() > end;
+            }
+        });
     }
 
     /** Registers an account through the app's own ConnectionService; the app is then logged in as it. */
