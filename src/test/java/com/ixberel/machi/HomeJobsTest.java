@@ -58,10 +58,6 @@ public class HomeJobsTest extends AppTestCase {
         home = controller.get();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets requests that are not awaited finish, also before the next test starts. */
     @After
     public void settle() {

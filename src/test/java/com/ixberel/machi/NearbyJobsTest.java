@@ -96,10 +96,6 @@ public class NearbyJobsTest extends AppTestCase {
         return names.toString().trim();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void pullDown() {
         nearbyList().setSelection(0);
         idle();

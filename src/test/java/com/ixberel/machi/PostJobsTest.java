@@ -81,10 +81,6 @@ public class PostJobsTest extends AppTestCase {
         return b.toString();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static PostDetailActivity open(Intent intent, final int comments) {
         final PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, intent).setup().get();
         waitUntil(new Condition() {

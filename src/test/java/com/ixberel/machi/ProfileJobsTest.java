@@ -59,10 +59,6 @@ public class ProfileJobsTest extends AppTestCase {
         return open(userID);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void profileShowsFreshDetailsAlbumAndPicturedPostsAndRecordsTheVisit() {
         final String me = registerApp("ming@mail.example", "小明", "male");

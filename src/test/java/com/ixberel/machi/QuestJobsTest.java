@@ -62,10 +62,6 @@ public class QuestJobsTest extends AppTestCase {
         return (PrizeRow) prizeList.getChildAt(i);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static ShadowAlertDialog latestDialog() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
