@@ -253,7 +253,7 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
         }
         String token = Singleton.getGCMToken();
         Boolean tokenUploaded = Singleton.preferences.getBoolean("TOKEN_UPLOADED", false);
-        if (!tokenUploaded) {
+        if (!tokenUploaded && token.length() > 0) {
             HashMap<String, Object> info = new HashMap<String, Object>();
             info.put("token", token);
             ConnectionService.sendUpdateUserInfo(info, new ConnectionService.RequestDelegate() {

@@ -31,6 +31,7 @@ import com.amazonaws.services.s3.model.ProgressEvent;
 import com.amazonaws.services.s3.model.ProgressListener;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -40,6 +41,7 @@ import org.json.JSONArray;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
@@ -185,11 +187,30 @@ public class Singleton {
         return myLatitude() != 0 && myLongitude() != 0;
     }
 
+    private static boolean registeringGCM = false;
+
     /**
-     * No push service runs here, so this is the token stored by one, or "".
+     * The push registration id, or "" while there is none; then asks the push service for one,
+     * which is stored in GCM_TOKEN for Home to upload.
      */
     public static String getGCMToken() {
-        return preferences.getString("GCM_TOKEN", "");
+        String token = preferences.getString("GCM_TOKEN", "");
+        if (token.length() == 0 && !registeringGCM) {
+            registeringGCM = true;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        String registrationID = GoogleCloudMessaging.getInstance(applicationContext).register("YOUR_GCM_SENDER_ID");
+                        preferenceEditor.putString("GCM_TOKEN", registrationID).commit();
+                    } catch (IOException e) {
+                        log("GCM REGISTER EXCEPTION: " + e.toString());
+                    }
+                    registeringGCM = false;
+                }
+            }).start();
+        }
+        return token;
     }
 
     public static void logoutAction(Activity activity, boolean finishActivity) {

@@ -247,17 +247,23 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void homeUploadsThePushTokenOnce() {
+    public void homeRegistersForPushAndUploadsTheTokenOnANextResume() {
         String me = registerApp("ming@mail.example", "小明", "male");
-        Singleton.preferenceEditor.putString("GCM_TOKEN", "token-1").commit();
-        open(HomeActivity.class, null);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return Singleton.preferences.getString("GCM_TOKEN", "").length() > 0;
+            }
+        });
+        home.pause().resume();
         waitUntil(new Condition() {
             @Override
             public boolean met() {
                 return Singleton.preferences.getBoolean("TOKEN_UPLOADED", false);
             }
         });
-        assertEquals("token-1", StubServer.getUserValue(me, "token"));
+        assertEquals(Singleton.preferences.getString("GCM_TOKEN", ""), StubServer.getUserValue(me, "token"));
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -23,8 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import net.adways.appdriver.sdk.asia.PromotionActivity;
@@ -302,43 +299,51 @@ public class HomeJobsTest extends AppTestCase {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.daily_prompt), shadowOf(reminder).getContentText());
     }
 
+    /**
+     * A push as the push service delivers it to the receiver that the manifest declares (Robolectric
+     * registers manifest receivers by their actions alone, so the package category is left out).
+     */
+    private void push(String type, String userID) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("type", type).putExtra("userID", userID));
+        idle();
+    }
+
     @Test
-    public void localBroadcastsReloadTheBadgesWhileHomeIsShown() {
+    public void messagePushFetchesAndNotifiesUnlessTheChatWithTheSenderIsOpen() {
         String hua = createUser("hua@mail.example", "小華", "female");
-        message(hua, me, "m1");
         startHome();
-        Result fetched = new Result();
-        ConnectionService.getMessage(fetched);
-        await(fetched);
-        Singleton.preferenceEditor.putInt("postNewsBadge", 2).putInt("interestBadge", 1).commit();
-        assertEquals(View.GONE, badge(R.id.chatBadgeTextView).getVisibility());
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(home);
-        broadcasts.sendBroadcast(new Intent("NEW_MESSAGE_BROADCAST"));
-        idle();
-        assertEquals("1", badge(R.id.chatBadgeTextView).getText().toString());
-        broadcasts.sendBroadcast(new Intent("NEW_POST_COMMENT_BROADCAST"));
-        idle();
-        assertEquals("3", badge(R.id.selfInfoBadgeTextView).getText().toString());
-
+        message(hua, me, "m1");
+        push("message", hua);
+        waitForBadge(R.id.chatBadgeTextView, "1");
+        Notification notification = shadowOf(notifications()).getNotification(300);
+        assertEquals(home.getString(R.string.you_got_new_message), shadowOf(notification).getContentText());
+        assertEquals(StartActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         controller.pause();
-        Singleton.preferenceEditor.putInt("interestBadge", 5).commit();
-        broadcasts.sendBroadcast(new Intent("NEW_INTEREST_BROADCAST"));
-        idle();
-        assertEquals("3", badge(R.id.selfInfoBadgeTextView).getText().toString());
 
-        Result profile = new Result();
-        ConnectionService.getUserInfo(new ArrayList<String>(Arrays.asList(hua)), profile);
-        await(profile);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("userID", hua)).setup().get();
-        ListView messages = (ListView) chat.findViewById(R.id.messageListView);
-        int shown = messages.getCount();
+        ActivityController<ChatActivity> chat = ChatJobsTest.openChat(hua);
+        assertNull(shadowOf(notifications()).getNotification(300));
+        final ListView messages = (ListView) chat.get().findViewById(R.id.messageListView);
+        final int shown = messages.getCount();
         message(hua, me, "m2");
-        ConnectionService.getMessage(fetched = new Result());
-        await(fetched);
-        assertEquals(shown, messages.getCount());
-        broadcasts.sendBroadcast(new Intent("NEW_MESSAGE_BROADCAST"));
-        idle();
-        assertEquals(shown + 1, messages.getCount());
+        push("message", hua);
+        waitUntil(new Condition() {
+            public boolean met() {
+                return messages.getCount() == shown + 1;
+            }
+        });
+        assertNull(shadowOf(notifications()).getNotification(300));
+    }
+
+    @Test
+    public void interestPushNotifiesAndRaisesTheSelfBadge() {
+        String hua = createUser("hua@mail.example", "小華", "female");
+        startHome();
+        apiAs(hua, "addInterestAction", "targetUserID", me);
+        push("interest", hua);
+        waitForBadge(R.id.selfInfoBadgeTextView, "1");
+        assertEquals(home.getString(R.string.ui_notif_interest),
+                shadowOf(shadowOf(notifications()).getNotification(100)).getContentText());
     }
 
     @Test
