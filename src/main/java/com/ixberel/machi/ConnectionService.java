@@ -1515,7 +1515,16 @@ public class ConnectionService {
                 if (response == null) {
                     callback.onResult(false, null);
                 } else {
-                    callback.onResult(true, null);
+                    try {
+                        JSONObject responseObject = new JSONObject(response);
+                        HashMap<String,Object> output = new HashMap<String, Object>();
+                        output.put("result", responseObject.getString("result"));
+                        output.put("message", responseObject.optString("message"));
+                        callback.onResult(true, output);
+
+                    } catch (Exception ex) {
+                        callback.onResult(false, null);
+                    }
                 }
             }
         });

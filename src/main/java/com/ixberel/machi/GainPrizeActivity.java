@@ -58,11 +58,13 @@ public class GainPrizeActivity extends HandyFragmentActivity {
                     @Override
                     public void onResult(boolean success, HashMap<String, Object> data) {
                         hideProgressDialog();
-                        if (success) {
+                        if (!success) {
+                            showNetworkUnstableToast();
+                        } else if (data.get("result").equals("success")) {
                             showCompleteToast();
                             finish();
                         } else {
-                            showNetworkUnstableToast();
+                            showToast((String) data.get("message"));
                         }
                     }
                 });

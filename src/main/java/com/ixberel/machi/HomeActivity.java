@@ -657,6 +657,8 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
                         Singleton.preferenceEditor.commit();
                         if (currentTab == 500) {
                             selfInfoFragment.reloadUI();
+                        } else if (currentTab == 400) {
+                            prizeFragment.reloadUI();
                         }
                     }
                 }

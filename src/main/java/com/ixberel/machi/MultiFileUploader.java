@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import com.amazonaws.services.s3.model.ProgressEvent;
 import com.amazonaws.services.s3.model.ProgressListener;
+import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.transfer.TransferManager;
-import com.amazonaws.services.s3.transfer.Upload;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,9 +35,10 @@ public class MultiFileUploader {
 		// All uploads start together, and progress events can arrive in any order.
 		for (String filename : this.files) {
             Singleton.log("file all path:"+Singleton.getExternalMediaFolderPath()+filename );
-            Upload upload = this.transferManager.upload(
-            		"uploads.example", filename, new File(Singleton.getExternalMediaFolderPath()+filename));
-            upload.addProgressListener(new ProgressListener() {
+            // The listener goes with the request, so it also hears a transfer that ends before
+            // upload returns.
+            this.transferManager.upload(new PutObjectRequest(
+            		"uploads.example", filename, new File(Singleton.getExternalMediaFolderPath()+filename)).withProgressListener(new ProgressListener() {
     	    	@Override
     	    	public void progressChanged(ProgressEvent progressEvent) {
     	    		
@@ -80,7 +81,7 @@ public class MultiFileUploader {
     	    			
     				}
                 }
-	         });
+	         }));
         }
 	}
 	

@@ -334,13 +334,17 @@ public class PurchaseVipActivity extends HandyFragmentActivity {
 					
 					@Override
 					public void onResult(boolean success, HashMap<String, Object> data) {
-						if (success)
+						if (!success)
+						{
+							showNetworkUnstableToast();
+						}
+						else if (data.get("result").equals("success"))
 						{
 							showToast(getString(R.string.become_vip_success), R.drawable.happy);
 						}
 						else
 						{
-							showNetworkUnstableToast();
+							showToast((String) data.get("message"), R.drawable.sad);
 						}
 					}
 				});

@@ -29,8 +29,8 @@ import com.amazonaws.Protocol;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ProgressEvent;
 import com.amazonaws.services.s3.model.ProgressListener;
+import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.transfer.TransferManager;
-import com.amazonaws.services.s3.transfer.Upload;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -619,12 +619,17 @@ public class Singleton {
 
     public static void startUpload(final String filename, final FileUploadInterface uploadInterface) {
 
-        final Upload upload = getTransferManager().upload("uploads.example", filename, new File(getExternalMediaFolderPath() + filename));
-        upload.addProgressListener(new ProgressListener() {
+        final File file = new File(getExternalMediaFolderPath() + filename);
+        // The listener goes with the request, so it also hears a transfer that ends before upload
+        // returns.
+        getTransferManager().upload(new PutObjectRequest("uploads.example", filename, file).withProgressListener(new ProgressListener() {
+            long transferred = 0;
+
             @Override
             public void progressChanged(ProgressEvent progressEvent) {
                 final int code = progressEvent.getEventCode();
-                final double progress = upload.getProgress().getPercentTransfered();
+                transferred += progressEvent.getBytesTransfered();
+                final double progress = 100.0 * transferred / file.length();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -639,7 +644,7 @@ public class Singleton {
                     }
                 });
             }
-        });
+        }));
     }
 
     public static void startDownload(String filename, DownloadObject.FileDownloadInterface downloadInterface) {

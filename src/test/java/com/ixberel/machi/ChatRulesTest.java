@@ -84,6 +84,9 @@ public class ChatRulesTest extends AppTestCase {
         chat.findViewById(R.id.sendButton).performClick();
         assertEquals("哈囉", input(chat).getText().toString());
         purchaseDialogShown();
+        type(chat, "\n");
+        purchaseDialogShown();
+        assertEquals("哈囉", input(chat).getText().toString());
         GridView grid = stickerPanel(chat);
         grid.getChildAt(0).findViewById(R.id.backgroundButton).performClick();
         assertEquals("哈囉" + Constants.EMOJI_SET_VALUES[0], input(chat).getText().toString());

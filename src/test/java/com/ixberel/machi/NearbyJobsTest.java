@@ -364,7 +364,7 @@ public class NearbyJobsTest extends AppTestCase {
         controller.pause();
         TextView price = (TextView) bid.findViewById(R.id.priceTextView);
         TextView rank = (TextView) bid.findViewById(R.id.rankTextView);
-        assertEquals(bid.getString(R.string.your_coin) + ": 1000", price.getText().toString());
+        assertEquals("點數: 1000", price.getText().toString());
         assertEquals(bid.getString(R.string.your_rank) + ": 1", rank.getText().toString());
         bid.findViewById(R.id.bidButton).performClick();
         assertEquals(bid.getString(R.string.point_not_enough_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

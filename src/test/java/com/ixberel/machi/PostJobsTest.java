@@ -26,6 +26,8 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Arrays;
 
+import backend.StubServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -185,12 +187,19 @@ public class PostJobsTest extends AppTestCase {
         final String hua = createUser("hua@mail.example", "小華", "female");
         apiAs(hua, "postAction", "message", "華的文", "picture", "");
         apiAs(createUser("lin@mail.example", "小林", "female"), "likePostAction", "postID", "P1");
+        apiAs(me, "addInterestAction", "targetUserID", hua);
         HomeActivity home = homeOnPosts();
         View row = feed(home, 0).getChildAt(0);
-        assertEquals("1 個讚", text(row, R.id.likeCountTextView));
+        assertEquals("1 讚", text(row, R.id.likeCountTextView));
+        // the interested feed loads the same post again
+        Result interested = new Result();
+        ConnectionService.getPost("interested", true, interested);
+        await(interested);
 
         row.findViewById(R.id.likeButton).performClick();
-        assertEquals("2 個讚", text(row, R.id.likeCountTextView));
+        assertEquals("2 讚", text(row, R.id.likeCountTextView));
+        row.performClick();
+        assertEquals("2 讚", text(open(shadowOf(home).getNextStartedActivity(), 0).postRow, R.id.likeCountTextView));
         assertEquals("已按讚", ShadowToast.getTextOfLatestToast());
         waitUntil(new Condition() {
             @Override
@@ -204,7 +213,7 @@ public class PostJobsTest extends AppTestCase {
         Intent likers = shadowOf(home).getNextStartedActivity();
         assertEquals(PostLikeActivity.class.getName(), likers.getComponent().getClassName());
         assertEquals("P1", likers.getStringExtra("postID"));
-        assertEquals("2 個讚", text(row, R.id.likeCountTextView));
+        assertEquals("2 讚", text(row, R.id.likeCountTextView));
     }
 
     @Test
@@ -253,7 +262,7 @@ public class PostJobsTest extends AppTestCase {
         apiAs(lin, "commentAction", "postID", "P1", "comment", "先搶");
         apiAs(hua, "commentAction", "postID", "P1", "comment", "謝謝");
         HomeActivity home = homeOnPosts();
-        assertEquals("2 則留言", text(feed(home, 0).getChildAt(0), R.id.commentCountTextView));
+        assertEquals("2 留言", text(feed(home, 0).getChildAt(0), R.id.commentCountTextView));
 
         feed(home, 0).getChildAt(0).performClick();
         PostDetailActivity detail = open(shadowOf(home).getNextStartedActivity(), 2);
@@ -262,7 +271,7 @@ public class PostJobsTest extends AppTestCase {
         assertEquals("謝謝", text(list.getChildAt(1), R.id.messageTextView));
         assertEquals("小華", text(list.getChildAt(1), R.id.nameTextView));
         assertEquals("先搶", text(list.getChildAt(2), R.id.messageTextView));
-        assertEquals("2 則留言", text(detail.postRow, R.id.commentCountTextView));
+        assertEquals("2 留言", text(detail.postRow, R.id.commentCountTextView));
     }
 
     @Test
@@ -293,7 +302,7 @@ public class PostJobsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals("真好 看", text(detail.commentListView.getChildAt(1), R.id.messageTextView));
-        assertEquals("2 則留言", text(detail.postRow, R.id.commentCountTextView));
+        assertEquals("2 留言", text(detail.postRow, R.id.commentCountTextView));
         assertTrue(apiAs(me, "getComment", "postID", "P1").startsWith("[{\"comment\":\"真好 看\""));
     }
 
@@ -359,8 +368,9 @@ public class PostJobsTest extends AppTestCase {
 
     @Test
     public void reportingAnotherPostShowsTheSuccessDialog() {
-        registerApp("ming@mail.example", "小明", "male");
-        apiAs(createUser("hua@mail.example", "小華", "female"), "postAction", "message", "華的文", "picture", "");
+        String me = registerApp("ming@mail.example", "小明", "male");
+        String hua = createUser("hua@mail.example", "小華", "female");
+        apiAs(hua, "postAction", "message", "華的文", "picture", "");
         HomeActivity home = homeOnPosts();
 
         feed(home, 0).getChildAt(0).findViewById(R.id.reportButton).performClick();
@@ -374,6 +384,7 @@ public class PostJobsTest extends AppTestCase {
             }
         });
         assertEquals("我們已收到你的檢舉，並已封鎖此用戶。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(Arrays.asList(me + " reported post P1 of " + hua), StubServer.getReports());
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.ixberel.machi.Views.PicturePreviewRowView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import backend.StubServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,7 +132,14 @@ public class ProfileJobsTest extends AppTestCase {
 
         String wei = createUser("wei@mail.example", "小偉", "male");
         apiAs(me, "addInterestAction", "targetUserID", wei);
-        assertEquals("取消感興趣", cacheAndOpen(wei).interestButton.getText().toString());
+        final UserDetailActivity weiDetail = cacheAndOpen(wei);
+        // the known state comes with the answer to isInterested
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return weiDetail.interestButton.getText().toString().equals("取消感興趣");
+            }
+        });
     }
 
     /** Picks an entry of the report menu's picker. */
@@ -179,6 +188,7 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("檢舉成功", shadowOf(dialog).getTitle().toString());
         assertNull(shadowOf(detail).peekNextStartedActivity());
         assertTrue(apiAs(me, "getBlockedUser").contains("\"userID\":\"" + hua + "\""));
+        assertEquals(Arrays.asList(me + " reported user " + hua), StubServer.getReports());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -137,6 +137,7 @@ public class QuestJobsTest extends AppTestCase {
                 return Singleton.preferences.getInt("machiPoint", 0) == 50;
             }
         });
+        assertEquals("你的MP：50", text(home.getWindow().getDecorView(), R.id.machiPointTextView));
         row(0).exchangeButton.performClick();
         assertEquals("你的MP不足，無法兌換這個獎品。", latestDialog().getMessage().toString());
     }
@@ -163,6 +164,20 @@ public class QuestJobsTest extends AppTestCase {
         assertFalse(gain.isFinishing());
         assertEquals(350, new JSONObject(apiAs(me, "getSelfInfo")).getInt("machiPoint"));
         assertEquals(10, prize("prize_1").getInt("remaining"));
+
+        // spent elsewhere while the list was open: the server refuses
+        StubServer.setMachiPoint(me, 0);
+        ((EditText) gain.findViewById(R.id.addressEditText)).setText("台北市中正區1號");
+        ShadowToast.reset();
+        gain.findViewById(R.id.doneButton).performClick();
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals("機智點數不足", ShadowToast.getTextOfLatestToast());
+        assertFalse(gain.isFinishing());
     }
 
     /** Leaves the quest tab and comes back, which refetches the list, and waits for the answer. */

@@ -511,7 +511,7 @@ public class SelfInfoJobsTest extends AppTestCase {
         assertNull(shadowOf(buy).getNextStartedActivity());
 
         paid(buy, "machi_vip_90days");
-        waitForToast();
+        assertEquals("購買驗證失敗", waitForToast());
         assertEquals(0, server("vipExpiration"));
         ShadowToast.reset();
 

@@ -247,6 +247,12 @@ public class MessageInputView extends RelativeLayout {
 
 		} else {
 			if (!chatActivity.canSendTextMessage()) {
+				// The return key's newline is taken out again, or each later keystroke would try
+				// to send once more.
+				int newline = messageEditText.getText().toString().indexOf('\n');
+				if (newline >= 0) {
+					messageEditText.getText().delete(newline, newline + 1);
+				}
 				chatActivity.showPurchaseDialog();
 			} else {
 

@@ -288,6 +288,9 @@ public class PostRow extends RelativeLayout {
 	 */
 	private void likePostAction() {
 
+		// The like goes to the cached object, which another feed may have loaded since this row
+		// was bound, so that the detail screen shows it too.
+		postObject = Singleton.postDataObject.getPostObject(postObject.postID);
 		postObject.isLiked = 1;
 		postObject.likeCount++;
 		
