@@ -277,13 +277,7 @@ public class AccountJobsTest extends AppTestCase {
         settings.findViewById(R.id.logoutButton).performClick();
         ShadowToast.reset();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        waitUntil(new Condition() {
-            @Override
-            public boolean met() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals(settings.getString(R.string.network_not_stable), ShadowToast.getTextOfLatestToast());
+        assertEquals(settings.getString(R.string.network_not_stable), waitForToast());
         assertEquals(me, Singleton.myUserID());
         assertEquals("token-1", StubServer.getUserValue(me, "token"));
 

@@ -320,13 +320,7 @@ public class PostJobsTest extends AppTestCase {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.commentEditText)).setText("還在嗎");
         dialog.findViewById(R.id.doneButton).performClick();
-        waitUntil(new Condition() {
-            @Override
-            public boolean met() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals("網路不穩定，請稍後再試", ShadowToast.getTextOfLatestToast());
+        assertEquals("網路不穩定，請稍後再試", waitForToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, detail.postObject.comments.size());
     }

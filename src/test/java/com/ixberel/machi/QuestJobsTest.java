@@ -170,13 +170,7 @@ public class QuestJobsTest extends AppTestCase {
         ((EditText) gain.findViewById(R.id.addressEditText)).setText("台北市中正區1號");
         ShadowToast.reset();
         gain.findViewById(R.id.doneButton).performClick();
-        waitUntil(new Condition() {
-            @Override
-            public boolean met() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals("機智點數不足", ShadowToast.getTextOfLatestToast());
+        assertEquals("機智點數不足", waitForToast());
         assertFalse(gain.isFinishing());
     }
 

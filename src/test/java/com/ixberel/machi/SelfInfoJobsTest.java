@@ -103,16 +103,6 @@ public class SelfInfoJobsTest extends AppTestCase {
         });
     }
 
-    private static String waitForToast() {
-        waitUntil(new Condition() {
-            @Override
-            public boolean met() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     /** Waits until the server holds the value for this account. */
     private void waitForServer(final String key, final Object value) {
         waitUntil(new Condition() {
