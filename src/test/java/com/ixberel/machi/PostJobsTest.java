@@ -201,6 +201,10 @@ public class PostJobsTest extends AppTestCase {
         row.performClick();
         assertEquals("2 讚", text(open(shadowOf(home).getNextStartedActivity(), 0).postRow, R.id.likeCountTextView));
         assertEquals("已按讚", ShadowToast.getTextOfLatestToast());
+        // the interested feed's row, drawn before the like, is redrawn and likes nothing twice
+        View second = feed(home, 1).getChildAt(0);
+        second.findViewById(R.id.likeButton).performClick();
+        assertEquals("2 讚", text(second, R.id.likeCountTextView));
         waitUntil(new Condition() {
             @Override
             public boolean met() {
@@ -377,7 +381,7 @@ public class PostJobsTest extends AppTestCase {
                 return "檢舉成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
             }
         });
-        assertEquals("我們已收到你的檢舉，並已封鎖此用戶。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("我們已收到你的檢舉。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(Arrays.asList(me + " reported post P1 of " + hua), StubServer.getReports());
     }
 

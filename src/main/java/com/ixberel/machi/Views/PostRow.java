@@ -291,6 +291,12 @@ public class PostRow extends RelativeLayout {
 		// The like goes to the cached object, which another feed may have loaded since this row
 		// was bound, so that the detail screen shows it too.
 		postObject = Singleton.postDataObject.getPostObject(postObject.postID);
+		// A row drawn before the post was liked elsewhere is redrawn; the post is not liked twice.
+		if (postObject.isLiked == 1)
+		{
+			reloadUI(postObject);
+			return;
+		}
 		postObject.isLiked = 1;
 		postObject.likeCount++;
 		
