@@ -339,6 +339,12 @@ public class HomeJobsTest extends AppTestCase {
     public void interestPushNotifiesAndRaisesTheSelfBadge() {
         String hua = createUser("hua@mail.example", "小華", "female");
         startHome();
+        // Home's own profile refresh, answered before the interest, must not store its count last
+        waitUntil(new Condition() {
+            public boolean met() {
+                return Singleton.preferences.getInt("LAST_FETCH_SELF_INFO_TIME", 0) > 0;
+            }
+        });
         apiAs(hua, "addInterestAction", "targetUserID", me);
         push("interest", hua);
         waitForBadge(R.id.selfInfoBadgeTextView, "1");
