@@ -206,6 +206,7 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(View.GONE, chat.findViewById(R.id.audioButton).getVisibility());
         chat.findViewById(R.id.sendButton).performClick();
         assertEquals("", input(chat).getText().toString());
+        waitTime(chat, 0); // sent, as the time under it shows, before the next one
         type(chat, "  再見\n");
         waitServer(mei, "\"content\":\"再見\"");
         waitServer(mei, "你好啊");
