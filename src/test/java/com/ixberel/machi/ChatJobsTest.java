@@ -535,7 +535,9 @@ public class ChatJobsTest extends AppTestCase {
         waitUntil(new Condition() {
             @Override
             public boolean met() {
-                return threadNames(home).split(",").length == threads && !threadNames(home).contains(home.getString(R.string.stranger));
+                // the first row is not a thread
+                return ((ListView) home.findViewById(R.id.chatListView)).getAdapter().getCount() - 1 == threads
+                        && !threadNames(home).contains(home.getString(R.string.stranger));
             }
         });
         return home;
