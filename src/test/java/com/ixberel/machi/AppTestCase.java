@@ -137,6 +137,16 @@ public abstract class AppTestCase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** Runs the main looper until Home's own profile refresh has been stored. */
+    public static void waitForProfileRefresh() {
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return Singleton.preferences.getInt("LAST_FETCH_SELF_INFO_TIME", 0) > 0;
+            }
+        });
+    }
+
     /** Runs the main looper until the callback has run. */
     public static Result await(Result result) {
         waitUntil(new Condition() {

@@ -220,11 +220,7 @@ public class HomeJobsTest extends AppTestCase {
     public void offerWallIsOfferedToMenEverySixHoursAndOpensOneOfTwoWalls() {
         startHome();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        waitUntil(new Condition() {
-            public boolean met() {
-                return Singleton.preferences.getInt("LAST_FETCH_SELF_INFO_TIME", 0) > 0;
-            }
-        });
+        waitForProfileRefresh();
         // no more profile refreshes, which would overwrite the gender and VIP set below
         Singleton.preferenceEditor.putInt("LAST_FETCH_SELF_INFO_TIME", Integer.MAX_VALUE).commit();
         // the second's parity picks the wall when OK is tapped; try both until each has opened
@@ -340,11 +336,7 @@ public class HomeJobsTest extends AppTestCase {
         String hua = createUser("hua@mail.example", "小華", "female");
         startHome();
         // Home's own profile refresh, answered before the interest, must not store its count last
-        waitUntil(new Condition() {
-            public boolean met() {
-                return Singleton.preferences.getInt("LAST_FETCH_SELF_INFO_TIME", 0) > 0;
-            }
-        });
+        waitForProfileRefresh();
         apiAs(hua, "addInterestAction", "targetUserID", me);
         push("interest", hua);
         waitForBadge(R.id.selfInfoBadgeTextView, "1");

@@ -39,12 +39,7 @@ public class QuestJobsTest extends AppTestCase {
         StubServer.setMachiPoint(me, machiPoint);
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
-        waitUntil(new Condition() {
-            @Override
-            public boolean met() {
-                return Singleton.preferences.getInt("LAST_FETCH_SELF_INFO_TIME", 0) > 0;
-            }
-        });
+        waitForProfileRefresh();
         home.findViewById(R.id.questTabContainer).performClick();
         prizeList = (ListView) home.findViewById(R.id.prizeListView);
         waitUntil(new Condition() {

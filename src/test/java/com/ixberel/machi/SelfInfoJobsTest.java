@@ -55,12 +55,7 @@ public class SelfInfoJobsTest extends AppTestCase {
         }
         homeController = Robolectric.buildActivity(HomeActivity.class).setup();
         home = homeController.get();
-        waitUntil(new Condition() {
-            @Override
-            public boolean met() {
-                return Singleton.preferences.getInt("LAST_FETCH_SELF_INFO_TIME", 0) > 0;
-            }
-        });
+        waitForProfileRefresh();
         home.findViewById(R.id.selfInfoTabContainer).performClick();
         fragment = (SelfInfoFragment) home.getSupportFragmentManager().findFragmentById(R.id.selfInfoFragment);
         self = fragment.getView();
