@@ -66,6 +66,8 @@ public class AudioHelper {
             }
         } catch (Exception e) {
             Singleton.log("STOP RECORDING EXCEPTION: " + e.toString());
+            audioRecorder.release();
+            audioRecorder = null;
             return null;
         }
         String audioFileName = this.audioFileName;
@@ -83,9 +85,11 @@ public class AudioHelper {
 
     public void playAudio(String audioFilePath) {
 
+        FileInputStream audioInputStream = null;
         try {
             audioPlayer = new MediaPlayer();
-            audioPlayer.setDataSource(new FileInputStream(audioFilePath).getFD());
+            audioInputStream = new FileInputStream(audioFilePath);
+            audioPlayer.setDataSource(audioInputStream.getFD());
             audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -97,8 +101,16 @@ public class AudioHelper {
             audioPlayer.start();
             audioPlayingStartTime = Singleton.getCurrentTimestamp();
         } catch (Exception e) {
-            stopPlayingAudio();
+            // An unprepared player refuses stop(), so it is only released.
+            playingAudioFilePath = null;
+            audioPlayer.release();
+            audioPlayer = null;
             Singleton.log("AUDIO PLAYER EXCEPTION: " + e.toString());
+        } finally {
+            try {
+                audioInputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -660,6 +660,7 @@ public class ConnectionService {
 
                 } else {
                     if (response.equals("")) {
+                        callback.onResult(false, null);
                         return;
                     }
 
@@ -1263,7 +1264,7 @@ public class ConnectionService {
         sendPostRequest("http://api.example:8080/reportUserAction", dict, new HttpRequestDelegate() {
             @Override
             public void didGetResponse(String url, String response) {
-                callback.onResult(true, null);
+                callback.onResult(response != null, null);
             }
         });
     }

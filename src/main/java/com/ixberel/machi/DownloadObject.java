@@ -68,6 +68,8 @@ public class DownloadObject extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... fileNameParam) {
 		
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			
 			filename = fileNameParam[0];
@@ -90,8 +92,8 @@ public class DownloadObject extends AsyncTask<String, Integer, String> {
 			startDownloadTimeoutTimer();
 			
 			// download the file
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(tmpFilePath);
+			input = new BufferedInputStream(url.openStream());
+			output = new FileOutputStream(tmpFilePath);
 			
 			byte data[] = new byte[1024];
 			long total = 0;
@@ -118,6 +120,8 @@ public class DownloadObject extends AsyncTask<String, Integer, String> {
 					}
 				} catch (Exception ex) {
 					
+					// A failed write fails the download; the file would be cut short.
+					throw ex;
 				}
 			}
 			
@@ -129,6 +133,11 @@ public class DownloadObject extends AsyncTask<String, Integer, String> {
 		}
 		catch (Exception ex) {
 			
+			try {
+				input.close();
+				output.close();
+			} catch (Exception closeException) {
+			}
 			fileNotExist = true;
 			
 			if (!this.isCancelled()) {

@@ -9,6 +9,8 @@ import com.amazonaws.services.s3.transfer.TransferManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Uploads files, named relative to the external media folder, as one batch. The counters never
@@ -47,10 +49,9 @@ public class MultiFileUploader {
     	    		// 2: transfer completed
     	    		if (code == 2) {
     	    			
-    	    			uploadCompleteCount++;
-    	    			
+    	    			// Transfers end on their own threads, so the count goes up atomically.
     	    			// An empty file list never reaches this point, so neither callback runs.
-    	    			if (uploadCompleteCount == files.size()) {
+    	    			if (uploadCompleteCount.incrementAndGet() == files.size()) {
     	    				
     	    				handler.post(new Runnable() {
 
@@ -67,9 +68,8 @@ public class MultiFileUploader {
     					
     	    			// didFail is posted at most once. A failed file is never counted, so
     	    			// didComplete never follows it.
-    	    			if (!hasOutputFailMessage) {
+    	    			if (hasOutputFailMessage.compareAndSet(false, true)) {
     	    				
-    	    				hasOutputFailMessage = true;
     	    				handler.post(new Runnable() {
     							@Override
     							public void run() {
@@ -85,8 +85,8 @@ public class MultiFileUploader {
         }
 	}
 	
-	boolean hasOutputFailMessage = false;
-	int uploadCompleteCount = 0;
+	AtomicBoolean hasOutputFailMessage = new AtomicBoolean();
+	AtomicInteger uploadCompleteCount = new AtomicInteger();
 
 	TransferManager transferManager;
 	/**

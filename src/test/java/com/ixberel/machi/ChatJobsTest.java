@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -295,6 +296,30 @@ public class ChatJobsTest extends AppTestCase {
         tap(rows(chat).get(0));
         assertEquals(Singleton.getExternalMediaFolderPath() + "hello.m4a", chat.getPlayingAudioFilePath());
         waitRow(chat, 0, "0:04");
+        tap(rows(chat).get(0));
+        assertEquals("", chat.getPlayingAudioFilePath());
+        waitRow(chat, 0, "0:05");
+    }
+
+    @Test
+    public void voiceMessageThePlayerCannotReadIsLetGo() throws Exception {
+        String me = registerApp("ming@mail.example", "阿明", "female");
+        String mei = createUser("mei@mail.example", "小美", "female");
+        upload("noise.m4a", "noise".getBytes());
+        send(mei, me, "audio", "noise.m4a");
+        fetch();
+        ShadowMediaMetadataRetriever.addMetadata(Singleton.getExternalMediaFolderPath() + "noise.m4a",
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        // the player has no media for the file, and fails each call a device's player refuses
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
+        ChatActivity chat = openChat(mei).get();
+        waitRow(chat, 0, "0:05");
+
         tap(rows(chat).get(0));
         assertEquals("", chat.getPlayingAudioFilePath());
         waitRow(chat, 0, "0:05");
