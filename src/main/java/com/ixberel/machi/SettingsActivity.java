@@ -207,7 +207,7 @@ public class SettingsActivity extends HandyFragmentActivity {
         bugReportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent email = new Intent();
+                Intent email = new Intent(Intent.ACTION_SEND);
                 // The rfc822 type steers the chooser toward email clients; EXTRA_EMAIL must be an
                 // array of addresses.
                 email.setType("message/rfc822");

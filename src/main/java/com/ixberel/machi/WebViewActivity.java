@@ -1,5 +1,6 @@
 package com.ixberel.machi;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -182,10 +183,15 @@ public class WebViewActivity extends HandyFragmentActivity {
     }
 
     private void openBrowserAction() {
-        // Hands the current page to whichever app handles ACTION_VIEW for its URI.
-        Uri uri = Uri.parse(webView.getUrl());
+        // Hands the current page to whichever app handles ACTION_VIEW for its URI; before a page
+        // has committed that is the requested URL.
+        Uri uri = Uri.parse(webView.getUrl() != null ? webView.getUrl() : request);
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(browserIntent);
+        try {
+            startActivity(browserIntent);
+        } catch (ActivityNotFoundException e) {
+            showToast(getString(R.string.error_occur_prompt), R.drawable.sad);
+        }
     }
 
 
@@ -196,8 +202,8 @@ public class WebViewActivity extends HandyFragmentActivity {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            // Only DOWN and UP are handled. DOWN shows the pressed image, and UP restores the
-            // normal image and then runs the action.
+            // DOWN shows the pressed image, and UP restores the normal image and then runs the
+            // action; CANCEL only restores the image.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 switch (v.getId()) {
                     case R.id.closeButton:
@@ -239,6 +245,12 @@ public class WebViewActivity extends HandyFragmentActivity {
                     default:
                         break;
                 }
+            }
+            else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A cancelled press restores the artwork and runs no action.
+                closeButton.setBackgroundResource(R.drawable.browser_icon_close_normal);
+                openBrowserButton.setBackgroundResource(R.drawable.browser_icon_open_normal);
+                reloadUI();
             }
 
             // Returning true consumes every touch, so the buttons' own click handling never runs.

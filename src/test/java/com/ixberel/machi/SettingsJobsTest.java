@@ -31,6 +31,7 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -165,6 +166,7 @@ public class SettingsJobsTest extends AppTestCase {
         String me = registerApp("ming@mail.example", "小明", "male");
         SettingsActivity settings = open(SettingsActivity.class, null);
         Intent mail = clickSettings(settings, R.id.bugReportButton).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
         assertEquals("support@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(settings.getString(R.string.bug_report), mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -218,6 +220,16 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals("http://files.example/news.html", outside.getDataString());
         touch(browser.findViewById(R.id.closeButton));
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void openInBrowserWithNoAppForThePageShowsAnError() {
+        WebViewActivity browser = open(WebViewActivity.class,
+                new Intent().putExtra("GAY_NEWS_URL", "http://files.example/news.html"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        touch(browser.findViewById(R.id.openBrowserButton));
+        assertEquals(browser.getString(R.string.error_occur_prompt), waitForToast());
+        assertFalse(browser.isFinishing());
     }
 
     static int blockedRowCount(final BlockedUsersActivity blocked, final int count) {
