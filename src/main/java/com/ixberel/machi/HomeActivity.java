@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -32,6 +31,7 @@ import com.ixberel.machi.Fragments.SelfInfoFragment;
 import com.ixberel.machi.Views.TabBar;
 import com.tapjoy.TapjoyConnect;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -260,9 +260,11 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
                 @Override
                 public void onResult(boolean succeeded,
                                      HashMap<String, Object> responseDictionary) {
-                    // TOKEN_UPLOADED is set when any response arrives, succeeded or not, so later
-                    // resumes skip this request.
-                    Singleton.preferenceEditor.putBoolean("TOKEN_UPLOADED", true).commit();
+                    // TOKEN_UPLOADED is set only once the upload succeeded, so a failed one is
+                    // sent again on a later resume.
+                    if (succeeded) {
+                        Singleton.preferenceEditor.putBoolean("TOKEN_UPLOADED", true).commit();
+                    }
                 }
             });
 
@@ -530,13 +532,15 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
                         // stream and saved as a new JPEG in the media folder.
                         if (filePath == null){
                             filePath = Singleton.getExternalMediaFolderPath()+Singleton.getUUIDFileName("jpg");
-                            try {
-
-                                final Uri imageUri = data.getData();
-                                final InputStream imageStream = contentResolver.openInputStream(imageUri);
+                            try (InputStream imageStream = contentResolver.openInputStream(data.getData())) {
                                 final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream, null, BitmapHelper.getBitmapOptions(2));
                                 BitmapHelper.saveBitmap(selectedImage, filePath, Bitmap.CompressFormat.JPEG);
                             }catch(Exception e){
+                            }
+                            // A copy that was not written leaves nothing to crop.
+                            if (new File(filePath).length() == 0) {
+                                showToast(getString(R.string.error_occur_prompt), R.drawable.sad);
+                                return;
                             }
                         }
                         hasGotPicture = true;

@@ -267,6 +267,44 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedTokenUploadIsSentAgainOnTheNextResume() {
+        String me = registerApp("ming@mail.example", "小明", "male");
+        String port = failNetwork();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return Singleton.preferences.getString("GCM_TOKEN", "").length() > 0 && requestsDone();
+            }
+        });
+        home.pause().resume();
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return requestsDone();
+            }
+        });
+        System.setProperty("http.proxyPort", port);
+        home.pause().resume();
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return Singleton.preferences.getString("GCM_TOKEN", "").equals(StubServer.getUserValue(me, "token"));
+            }
+        });
+    }
+
+    /** True once no request thread of ConnectionService is running; its answer then waits on the main looper. */
+    static boolean requestsDone() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(ConnectionService.class.getName())) return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
     public void logOutAsksClearsTheTokenAndReturnsToStart() {
         String me = registerApp("ming@mail.example", "小明", "male");
         apiAs(me, "updateUserInfoAction", "token", "token-1");
