@@ -143,13 +143,13 @@ public class InterestedInMeActivity extends HandyFragmentActivity implements MyI
 	boolean isLoadingData = false;
 	private void fetchData(Boolean refreshData) {
 		
-		// This is set before the early return, so a skipped call still decides whether the pending
-		// response clears or appends.
-		this.isRefresh = refreshData;
-
 		// noMoreData stops paging until a pull-to-refresh resets it. isLoadingData keeps at most
 		// one request in flight.
 		if (noMoreData || isLoadingData)	return;
+
+		// Set after the early return, so a skipped call leaves the pending response to clear or
+		// append as its own request asked.
+		this.isRefresh = refreshData;
 
 		// A refresh uses this large cursor as "no upper bound". Paging passes the last row's
 		// interestTime, which assumes rows arrive newest first.
@@ -270,8 +270,8 @@ public class InterestedInMeActivity extends HandyFragmentActivity implements MyI
 			
 			userListRow.reloadCellWithUserID(userObject.userID);
 
-			// Positions 0 to 99 get the unread background, whatever the row's state.
-			if (position < 100) {
+			// Only the rows that were new when the screen opened get the unread background.
+			if (position < newInterestCount) {
 				userListRow.container
 						.setBackgroundResource(R.drawable.list_unread_selector);
 			} else {

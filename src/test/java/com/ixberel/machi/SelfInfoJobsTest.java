@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -439,6 +440,47 @@ public class SelfInfoJobsTest extends AppTestCase {
         assertTrue(all.startsWith("粉絲30 粉絲29 ") && all.endsWith(" 粉絲2 粉絲1"));
         assertTrue(fans.noMoreData);
         assertEquals(all, names(fans));
+    }
+
+    /** Opens the fans list with this many fans, the newest newFans of them new since the last visit. */
+    private InterestedInMeActivity openFans(int fans, int newFans) {
+        me = registerApp("ming@mail.example", "小明", "male");
+        for (int i = 1; i <= fans; i++) {
+            apiAs(createUser("fan" + i + "@mail.example", "粉絲" + i, "female"), "addInterestAction", "targetUserID", me);
+        }
+        Singleton.preferenceEditor.putInt("interestBadge", newFans).commit();
+        return Robolectric.buildActivity(InterestedInMeActivity.class, new Intent().putExtra("INTEREST_MODE", 0)).setup().get();
+    }
+
+    @Test
+    public void onlyTheNewFansAreDrawnUnread() {
+        InterestedInMeActivity fans = openFans(3, 1);
+        assertEquals("粉絲3 粉絲2 粉絲1", names(fans));
+        ListView list = ((PullToRefreshListView) fans.findViewById(R.id.interestListView)).getRefreshableView();
+        int[] backgrounds = {R.drawable.list_unread_selector, R.drawable.list_selector, R.drawable.list_selector};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(backgrounds[i], shadowOf(((UserListRow) list.getChildAt(i)).container.getBackground()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void aRefreshAndPagingInFlightTogetherKeepTheListWhole() {
+        InterestedInMeActivity fans = openFans(25, 0);
+        PullToRefreshListView pull = (PullToRefreshListView) fans.findViewById(R.id.interestListView);
+        // drawing the last rows asks for the next page; a refresh pulled meanwhile must not clear it
+        assertEquals(25, names(fans).split(" ").length);
+        assertTrue(fans.isLoadingData);
+        pullDown(pull);
+        assertEquals(25, names(fans).split(" ").length);
+        // rows drawn while a refresh loads must not make it append
+        pullDown(pull);
+        layout(pull.getRefreshableView());
+        assertEquals(25, names(fans).split(" ").length);
+    }
+
+    private static void pullDown(PullToRefreshListView pull) {
+        pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
     }
 
     private static final String PURCHASE = "{\"productId\":\"%s\",\"orderId\":\"GPA.%s\",\"purchaseToken\":\"token-%s\",\"developerPayload\":\"\"}";
