@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -202,6 +201,9 @@ public class ChatActivity extends HandyFragmentActivity {
     protected void onNewIntent (Intent intent) {
         super.onNewIntent(intent);
         loadIntentInfo(intent);
+        if (userObject != null) {
+            actionBar.setTitle(userObject.nickname);
+        }
     }
 
 	/**
@@ -556,9 +558,7 @@ public class ChatActivity extends HandyFragmentActivity {
 					// Failures are swallowed here and caught by the null check below.
 					if (filePath == null) {
 						filePath = Singleton.getExternalMediaFolderPath() + Singleton.getUUIDFileName("jpg");
-						try {
-							Uri newImageURI = intent.getData();
-							InputStream inputStream = contentResolver.openInputStream(newImageURI);
+						try (InputStream inputStream = contentResolver.openInputStream(intent.getData())) {
 							BitmapFactory.Options options = BitmapHelper.getBitmapOptions(2);
 							Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 							BitmapHelper.saveBitmap(bitmap, filePath, Bitmap.CompressFormat.JPEG);

@@ -149,8 +149,8 @@ public class MultiPhotoViewerActivity extends HandyFragmentActivity {
         	viewPager.addView(scalableImageView);
 
             String fileName = photoPathArray.get(position);
-            // One flag is shared by all pages and is reset whenever any page starts loading.
-            imageLoaded = false;
+            // Each page has its own flag, so a page starting to load leaves the others' alone.
+            final boolean[] imageLoaded = {false};
             ImageLoader.getInstance().displayImage("http://uploads.example/"+fileName, scalableImageView.imageView, new SimpleImageLoadingListener(){
 
                 @Override
@@ -159,7 +159,7 @@ public class MultiPhotoViewerActivity extends HandyFragmentActivity {
                 	Singleton.handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (!imageLoaded) {
+							if (!imageLoaded[0]) {
 					        	circleProgressBar.setVisibility(View.VISIBLE);
 							}
 						}
@@ -169,7 +169,7 @@ public class MultiPhotoViewerActivity extends HandyFragmentActivity {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     circleProgressBar.setVisibility(View.GONE);
-                    imageLoaded = true;
+                    imageLoaded[0] = true;
                 }
 
                 @Override
@@ -202,8 +202,6 @@ public class MultiPhotoViewerActivity extends HandyFragmentActivity {
         }
 
     };
-    
-    Boolean imageLoaded = false;
 
 
 }

@@ -32,7 +32,9 @@ import com.ixberel.machi.Views.AudioMessageRow;
 import com.ixberel.machi.Views.GiftRow;
 import com.ixberel.machi.Views.ImageMessageRow;
 import com.ixberel.machi.Views.MessageRow;
+import com.ixberel.machi.Views.ScalableImageView;
 import com.ixberel.machi.Views.UserListRow;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -372,6 +374,30 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(Arrays.asList("a.png", "b.png"), intent.getStringArrayListExtra("IMAGE_FILE_PATH_ARRAY"));
         MultiPhotoViewerActivity viewer = Robolectric.buildActivity(MultiPhotoViewerActivity.class, intent).setup().get();
         assertEquals("2/2", ((TextView) viewer.findViewById(R.id.titleTextView)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoShownAtOnceKeepsNoSpinnerWhileTheNextPageLoads() throws Exception {
+        upload("a.png", png());
+        ImageLoader.getInstance().loadImageSync("http://uploads.example/a.png", Singleton.postImageOptions);
+        MultiPhotoViewerActivity viewer = Robolectric.buildActivity(MultiPhotoViewerActivity.class, new Intent()
+                .putStringArrayListExtra("IMAGE_FILE_PATH_ARRAY", new ArrayList<String>(Arrays.asList("a.png", "missing.png")))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ScalableImageView first = (ScalableImageView) ((ViewGroup) viewer.findViewById(R.id.viewPager)).getChildAt(0);
+        assertEquals(View.GONE, first.circleProgressBar.getVisibility());
+    }
+
+    @Test
+    public void aNewIntentForAnotherUserRetitlesTheChat() {
+        registerApp("ming@mail.example", "阿明", "male");
+        String mei = createUser("mei@mail.example", "小美", "female");
+        String hua = createUser("hua@mail.example", "小華", "female");
+        ActivityController<ChatActivity> controller = openChat(mei);
+        Result result = new Result();
+        ConnectionService.getUserInfo(new ArrayList<String>(Arrays.asList(hua)), result);
+        await(result);
+        controller.newIntent(new Intent().putExtra("userID", hua));
+        assertEquals("小華", controller.get().getActionBar().getTitle().toString());
     }
 
     @Test
