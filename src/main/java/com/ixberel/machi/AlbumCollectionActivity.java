@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -156,9 +155,7 @@ public class AlbumCollectionActivity extends HandyFragmentActivity {
                 if (filePath == null) {
                     // No local path for this URI: copy the picked image into the media folder
                     filePath = Singleton.getExternalMediaFolderPath() + Singleton.getUUIDFileName("jpg");
-                    try {
-                        Uri selectedImageURI = data.getData();
-                        InputStream input = contentResolver.openInputStream(selectedImageURI);
+                    try (InputStream input = contentResolver.openInputStream(data.getData())) {
                         Bitmap bitmapPicture = BitmapFactory.decodeStream(input, null, BitmapHelper.getBitmapOptions(2));
                         BitmapHelper.saveBitmap(bitmapPicture, filePath, Bitmap.CompressFormat.JPEG);
                     } catch (Exception e) {

@@ -3,7 +3,6 @@ package com.ixberel.machi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.Menu;
@@ -145,9 +144,7 @@ public class PublishPostActivity extends HandyFragmentActivity {
                 // check below.
                 if (filePath == null) {
                     filePath = Singleton.getExternalMediaFolderPath() + Singleton.getUUIDFileName("jpg");
-                    try {
-                        Uri selectedImageURI = data.getData();
-                        InputStream  input = this.contentResolver.openInputStream(selectedImageURI);
+                    try (InputStream input = this.contentResolver.openInputStream(data.getData())) {
                         BitmapHelper.saveBitmap(BitmapFactory.decodeStream(input, null, BitmapHelper.getBitmapOptions(2)),filePath , Bitmap.CompressFormat.JPEG);
                     } catch (Exception e) {}
                 }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.ixberel.machi.Views.MyImageView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,14 +270,17 @@ public class RegisterInfoActivity extends HandyFragmentActivity{
             //copy it into the external media folder and continue with the copy's path.
             if (filePath == null) {
                 filePath = Singleton.getExternalMediaFolderPath() + Singleton.getUUIDFileName("jpg");
-                try {
-                    Uri selectedImageURI = data.getData();
-                    InputStream imageStream = contentResolver.openInputStream(selectedImageURI);
+                try (InputStream imageStream = contentResolver.openInputStream(data.getData())) {
                     Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, BitmapHelper.getBitmapOptions(2));
 
                     //save it to the external media folder.
                     BitmapHelper.saveBitmap(bitmap, filePath, Bitmap.CompressFormat.JPEG);
                 } catch (Exception e) {
+                }
+                // A copy that was not written leaves nothing to crop.
+                if (new File(filePath).length() == 0) {
+                    showToast(getString(R.string.error_occur_prompt), R.drawable.sad);
+                    return;
                 }
             }
         } else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {//request from crop activity

@@ -379,8 +379,8 @@ public class UserDetailActivity extends HandyFragmentActivity implements UserInf
 
     /**
      * Kept as a field so every onResume reuses the same delegate. The album row gets its click
-     * listener only after an album arrives, so before that a tap does nothing. Any exception while
-     * processing is swallowed.
+     * listener only after an album arrives, so before that a tap does nothing. An exception while
+     * processing is logged.
      */
     ConnectionService.RequestDelegate getAlbumDelegate = new ConnectionService.RequestDelegate() {
         @Override
@@ -424,7 +424,9 @@ public class UserDetailActivity extends HandyFragmentActivity implements UserInf
                     });
 
                     Singleton.log("PROCESS ALBUM SUCCESS!");
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    Singleton.log("PROCESS ALBUM EXCEPTION: " + e.toString());
+                }
             }else
             {
                 Singleton.log("GET ALBUM FAIL!");
