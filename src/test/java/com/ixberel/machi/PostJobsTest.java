@@ -19,7 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ixberel.machi.Fragments.PostFragment;
 import com.ixberel.machi.Views.EmptyView;
+import com.ixberel.machi.Views.PostRow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,6 +130,42 @@ public class PostJobsTest extends AppTestCase {
         assertEquals(0, feed(home, 1).getAdapter().getCount());
         assertEquals(View.VISIBLE, page(home, 1).findViewById(R.id.noDataView).getVisibility());
         assertEquals(View.GONE, page(home, 0).findViewById(R.id.noDataView).getVisibility());
+    }
+
+    @Test
+    public void footerDrawnAgainWhileTheNextPageLoadsAsksForItOnce() {
+        registerApp("ming@mail.example", "小明", "male");
+        String hua = createUser("hua@mail.example", "小華", "female");
+        for (int i = 0; i < 11; i++) {
+            apiAs(hua, "postAction", "message", "文" + i, "picture", "");
+        }
+        HomeActivity home = homeOnPosts();
+        // as when only the first page has come
+        Singleton.postDataObject.hotPosts.remove(10);
+        Singleton.postDataObject.noMoreHotPost = false;
+        PostFragment hot = (PostFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.postFragmentViewPager + ":0");
+        hot.getFooterView();
+        hot.getFooterView();
+        final long end = System.currentTimeMillis() + 1500;
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return Singleton.postDataObject.hotPosts.size() > 11 || System.currentTimeMillis() > end;
+            }
+        });
+        assertEquals("文10,文9,文8,文7,文6,文5,文4,文3,文2,文1,文0,footer", messages(feed(home, 0)));
+    }
+
+    @Test
+    public void aRowShowingAPicturedPostAgainShowsItsPicture() {
+        registerApp("ming@mail.example", "小明", "male");
+        String hua = createUser("hua@mail.example", "小華", "female");
+        apiAs(hua, "postAction", "message", "圖", "picture", "hp.jpg");
+        apiAs(hua, "postAction", "message", "字", "picture", "");
+        PostRow row = (PostRow) feed(homeOnPosts(), 0).getChildAt(1);
+        row.reloadUI(Singleton.postDataObject.getPostObject("hot", 0));
+        row.reloadUI(Singleton.postDataObject.getPostObject("hot", 1));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.postImageView).getVisibility());
     }
 
     @Test

@@ -47,6 +47,7 @@ public class PostFragment extends HandyFragment implements PostRow.PostRowDelega
     boolean needShowNetworkUnstableToast = true;
     boolean isLoadingData = false;
     boolean noMoreData = false;
+    Runnable fetchTimeout;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,8 +121,9 @@ public class PostFragment extends HandyFragment implements PostRow.PostRowDelega
     public void fetchData(boolean refresh) {
         Singleton.log("getin: post fetchData()");
         // Fallback: if no result has arrived within 10 s, stop the spinner, hide the progress bar
-        // and redraw with the data held.
-        handler.postDelayed(new Runnable() {
+        // and redraw with the data held. A newer fetch takes the place of an earlier one's fallback.
+        handler.removeCallbacks(fetchTimeout);
+        handler.postDelayed(fetchTimeout = new Runnable() {
             public void run() {
                 if (!reloadComplete) {
                     postListView.onRefreshComplete();
@@ -132,6 +134,7 @@ public class PostFragment extends HandyFragment implements PostRow.PostRowDelega
         }, 10000);
 
         reloadComplete = false;
+        isLoadingData = true;
 
         // The progress bar shows only for the first fetch. Later fetches rely on the pull spinner
         // or the load-more footer.
@@ -144,6 +147,7 @@ public class PostFragment extends HandyFragment implements PostRow.PostRowDelega
             public void onResult(boolean success, HashMap<String, Object> returnObject) {
                 progressBar.setVisibility(View.GONE);
                 reloadComplete = true;
+                isLoadingData = false;
                 postListView.onRefreshComplete();
 
                 if (success) {
@@ -242,8 +246,9 @@ public class PostFragment extends HandyFragment implements PostRow.PostRowDelega
             return emptyFooterView;
         } else {
 
-            // Binding the load-more footer is what requests the next page.
-            fetchData(false);
+            // Binding the load-more footer is what requests the next page, unless a fetch is still
+            // on its way.
+            if (!isLoadingData) fetchData(false);
             return loadMoreView;
         }
     }

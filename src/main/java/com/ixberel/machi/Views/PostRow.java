@@ -155,11 +155,15 @@ public class PostRow extends RelativeLayout {
 		
 		postObject = post;
 		
-		// With no userObject, only a log line is written. The header views and userID keep
-		// whatever they showed before.
+		// With no userObject, the header shows no author, as before the first bind.
 		if (post.userObject == null)
 		{
 			Singleton.log("userObject == null!");
+			userID = "";
+			nickNameTextView.setText("");
+			infoTextView.setText("");
+			headImageView.setTag(null);
+			headImageView.setImageResource(R.drawable.image_user);
 		}
 		else
 		{
@@ -210,9 +214,9 @@ public class PostRow extends RelativeLayout {
     		} catch (Exception e) {
     		}
     		
+    		postImageView.setVisibility(View.VISIBLE);
     		if (postImageTag.equals(post.postID) == false) {
 				postImageView.setTag(post.postID);
-				postImageView.setVisibility(View.VISIBLE);
 				ImageLoader.getInstance().displayImage("http://machi.example/" + post.postPicture, postImageView, Singleton.postImageOptions);
     		}
 
