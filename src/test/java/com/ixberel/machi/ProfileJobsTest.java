@@ -14,12 +14,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixberel.machi.Views.PicturePreviewRowView;
+import com.ixberel.machi.Views.UserInfoView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import backend.StubServer;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -265,6 +267,21 @@ public class ProfileJobsTest extends AppTestCase {
         assertTrue(intent.getBooleanExtra("IS_BROWSING_USER_PROFILE_PICTURES", false));
         MultiPhotoViewerActivity viewer = Robolectric.buildActivity(MultiPhotoViewerActivity.class, intent).setup().get();
         assertEquals("1/1", ((TextView) viewer.findViewById(R.id.titleTextView)).getText().toString());
+    }
+
+    @Test
+    public void lockedAlbumShowsTheLock() {
+        PicturePreviewRowView album = new PicturePreviewRowView(RuntimeEnvironment.getApplication());
+        album.reloadPictures(new JSONArray(Arrays.asList("a1.jpg")), false, "", false);
+        assertEquals(R.drawable.album_lock, shadowOf(album.photoImageView1.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void headerOfAUserNotCachedYetStaysAsItIs() {
+        registerApp("ming@mail.example", "小明", "male");
+        UserInfoView header = new UserInfoView(RuntimeEnvironment.getApplication());
+        header.reloadUI(createUser("hua@mail.example", "小華", "female"));
+        assertEquals("", text(header, R.id.nameTextView));
     }
 
     @Test

@@ -79,7 +79,7 @@ public class PicturePreviewRowView extends RelativeLayout {
 					try {
 						// Entries go through toString, so non-string JSON values become their JSON
 						// text.
-						setPicture(i, (pictureArray.get(i)).toString(),true);
+						setPicture(i, (pictureArray.get(i)).toString(),isUnlocked);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -132,8 +132,9 @@ public class PicturePreviewRowView extends RelativeLayout {
 			}
 			
 		}else{
-			// The lock image does not update the tag, so a later unlocked call with the earlier
-			// name will not reload the thumbnail.
+			// The tag is cleared, so a later unlocked call with the earlier name reloads the
+			// thumbnail.
+			pictureImageView.setTag(null);
 			pictureImageView.setImageResource(R.drawable.album_lock);
 		}
 	}

@@ -164,7 +164,8 @@ public class UserInfoView extends RelativeLayout{
             });
         } else {
             UserObject userObject = Singleton.getUserObject(userID);
-            reloadUI(userObject);
+            // A user not cached yet leaves the view as it is.
+            if (userObject != null) reloadUI(userObject);
         }
     }
     
