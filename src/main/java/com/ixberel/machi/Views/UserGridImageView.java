@@ -52,6 +52,7 @@ public class UserGridImageView extends UserRow {
         // for an earlier user cannot fire.
         if (userObject == null) {
             pictureImageView.setImageResource(R.drawable.image_user);
+            vipImageView.setVisibility(View.GONE);
             setOnClickListener(null);
             setOnLongClickListener(null);
         } else {

@@ -98,6 +98,8 @@ public class UserListRow extends UserRow {
             infoTextView.setText("");
             signatureTextView.setText("");
             timestampTextView.setText("");
+            vipImageView.setVisibility(GONE);
+            starImageView.setVisibility(GONE);
             
             // Removes the previous user's handlers, so an unknown user's row does not open someone
             // else.
