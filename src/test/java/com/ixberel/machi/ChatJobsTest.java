@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,7 +123,7 @@ public class ChatJobsTest extends AppTestCase {
         send(createUser("bob@mail.example", "Bob", "male"), me, "text", "在嗎");
         HomeActivity home = openChatTab(2);
 
-        thread(home, 0).performLongClick();
+        assertTrue("the press is taken, so no chat opens", thread(home, 0).performLongClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitThreads(home, "小美");
         assertEquals("1", ((TextView) home.findViewById(R.id.chatBadgeTextView)).getText().toString());
@@ -275,6 +277,41 @@ public class ChatJobsTest extends AppTestCase {
 
         chat.findViewById(R.id.cancelButton).performClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.messageInputView).getVisibility());
+    }
+
+    @Test
+    public void cancelledHoldStopsRecording() {
+        registerApp("ming@mail.example", "阿明", "female");
+        ChatActivity chat = openChat(createUser("mei@mail.example", "小美", "female")).get();
+        chat.findViewById(R.id.audioButton).performClick();
+        View button = chat.findViewById(R.id.recordButton);
+        final View prompt = chat.findViewById(R.id.recordingPromptView);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return prompt.getVisibility() == View.VISIBLE;
+            }
+        });
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, prompt.getVisibility());
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void emojiDrawnAsTheChatClosesStillDecodes() {
+        registerApp("ming@mail.example", "阿明", "female");
+        ActivityController<ChatActivity> chat = openChat(createUser("mei@mail.example", "小美", "female"));
+        GridView grid = stickerPanel(chat.get());
+        chat.pause().stop().destroy();
+        final ImageView emoji = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.stickerImageView);
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return ((BitmapDrawable) emoji.getDrawable()).getBitmap() != null;
+            }
+        });
     }
 
     @Test

@@ -347,7 +347,8 @@ public class ChatFragment extends HandyFragment
         {
             try
             {
-                if(rowView == null)
+                // A blank EmptyView left by a failed bind is not reused.
+                if(rowView == null || !(rowView instanceof UserListRow))
                 {
                     rowView = new UserListRow(getActivity());
                 }
@@ -416,6 +417,7 @@ public class ChatFragment extends HandyFragment
                 else
                 {
                     chatRow.pictureImageView.setImageResource(R.drawable.image_user);
+                    chatRow.pictureImageView.setTag(null);
                     chatRow.nameTextView.setText(getString(R.string.stranger));
                     chatRow.infoTextView.setText("");
                     chatRow.vipImageView.setVisibility(View.GONE);
@@ -567,6 +569,8 @@ public class ChatFragment extends HandyFragment
                                     }
                                 }
                             });
+                            // Consumed, so the release does not also open the chat.
+                            return true;
                         }
                         
                         // Returning false reports the long press as not consumed.

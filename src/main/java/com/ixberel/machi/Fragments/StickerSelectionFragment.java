@@ -149,6 +149,10 @@ public class StickerSelectionFragment extends HandyFragment {
 				// Clears the recycled cell's previous image so it does not show while the new one
 				// loads.
 				stickerImageView.setImageBitmap(null);
+				// The cell's position, so a decode that ends after the cell was bound again is dropped;
+				// a sticker still loading into it is dropped too.
+				stickerImageView.setTag(position);
+				ImageLoader.getInstance().cancelDisplayTask(stickerImageView);
 								
 				new Thread(new Runnable() {					
 					@Override
@@ -156,14 +160,14 @@ public class StickerSelectionFragment extends HandyFragment {
 						// Resource names are one-based: position 0 loads "emoji_1".
 						int emojiResourceID = Singleton.getDrawableResourceID("emoji_" + String.valueOf(position + 1));
 
-						final Bitmap b = BitmapHelper.getBitmapResource(getResources(), emojiResourceID);//從資源檔抓出來的bitmap
+						final Bitmap b = BitmapHelper.getBitmapResource(resources, emojiResourceID);//從資源檔抓出來的bitmap
 						
 						// The bitmap is decoded off the main thread, so it is handed back through
 						// the handler before touching the view.
 						handler.post(new Runnable() {							
 							@Override
 							public void run() {
-								stickerImageView.setImageBitmap(b);
+								if (Integer.valueOf(position).equals(stickerImageView.getTag())) stickerImageView.setImageBitmap(b);
 							}
 						});
 					}
@@ -197,6 +201,7 @@ public class StickerSelectionFragment extends HandyFragment {
 					
 				stickerImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				stickerImageView.setImageBitmap(null);
+				stickerImageView.setTag(null);
 
 				String stickerImageUrl = "http://media.example/" + thumbnailFileName + ".png";				
 				ImageLoader.getInstance().displayImage(stickerImageUrl, stickerImageView, Singleton.stickerImageOptions);

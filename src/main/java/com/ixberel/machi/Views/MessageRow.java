@@ -34,6 +34,11 @@ public abstract class MessageRow extends RelativeLayout {
 	String promptMessage;
 	String senderPicture="";
 	String myUserID=Singleton.myUserID();
+	/**
+	 * The file this row is uploading, until the upload ends. A rebind to it meanwhile, the failure
+	 * callback's own included, starts no other upload.
+	 */
+	String uploadingFile;
 	
 	/**
 	 * Every use checks get() for null. setChatActivity must run before a head tap or a send result
@@ -136,7 +141,8 @@ public abstract class MessageRow extends RelativeLayout {
 					}
 				}else{//尚未成功上傳
 					// Upload completion or a failure with network available rebinds the row, which
-					// comes back to this point.
+					// comes back to this point; after a failure the upload starts again only on a later
+					// rebind.
 					startUploadMessageMultiMediaContent();
 				}
 			}
@@ -197,6 +203,8 @@ public abstract class MessageRow extends RelativeLayout {
 	protected abstract void reloadContent();
 	
 	private void startUploadMessageMultiMediaContent(){
+		if(messageObject.content.equals(uploadingFile))return;
+		uploadingFile=messageObject.content;
 		messageInfoTextView.setText("0%");
 		messageInfoTextView.setVisibility(View.VISIBLE);
 		//start uploading
@@ -219,14 +227,16 @@ public abstract class MessageRow extends RelativeLayout {
 
 			@Override
 			public void uploadFailedCallback(String filename) {
-				// Without network the row keeps its last percentage until it is rebound.
+				// The row keeps its last percentage until it is rebound.
 				if(filename.equals(messageObject.content) && Singleton.isNetworkAvailable()){
 					reloadCellWithMessageObject(messageObject,promptMessage,senderPicture);
 				}
+				if(filename.equals(uploadingFile))uploadingFile=null;
 			}
 
 			@Override
 			public void uploadCompletedCallback(String filename) {
+				if(filename.equals(uploadingFile))uploadingFile=null;
 				if(filename.equals(messageObject.content)){
 					
 					// A failed database write is swallowed. The in-memory flag is still set, so
@@ -256,7 +266,8 @@ public abstract class MessageRow extends RelativeLayout {
 
 			@Override
 			public void downloadFailedCallback(String filename,boolean fileNotExist) {
-				if(filename.equals(messageObject.content) && Singleton.isNetworkAvailable()){
+				// A file the host does not have is not asked for again until the row is rebound.
+				if(filename.equals(messageObject.content) && !fileNotExist && Singleton.isNetworkAvailable()){
 					reloadCellWithMessageObject(messageObject,promptMessage,senderPicture);
 				}
 			}

@@ -73,7 +73,8 @@ public class RecordView extends RelativeLayout {
 					isRecording = true;
 					startRecordingTimer();
 				}
-				else if (action == MotionEvent.ACTION_UP) {
+				// A cancelled touch (a parent took it, or the window lost focus) ends the press too.
+				else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					isRecording = false;
 					// Disabled for the delay, so a new press cannot start recording before the
 					// previous one has been stopped.
