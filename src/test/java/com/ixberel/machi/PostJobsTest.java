@@ -146,6 +146,12 @@ public class PostJobsTest extends AppTestCase {
         PostFragment hot = (PostFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.postFragmentViewPager + ":0");
         hot.getFooterView();
         hot.getFooterView();
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return Singleton.postDataObject.hotPosts.size() >= 11;
+            }
+        });
         final long end = System.currentTimeMillis() + 1500;
         waitUntil(new Condition() {
             @Override
