@@ -86,6 +86,16 @@ public abstract class AppTestCase {
         return Singleton.myUserID();
     }
 
+    /** Registers 小明 in the app and has 小華 write the texts 文0 to 文(count - 1), oldest first; returns 小華's id. */
+    public static String huaWritesPosts(int count) {
+        registerApp("ming@mail.example", "小明", "male");
+        String hua = createUser("hua@mail.example", "小華", "female");
+        for (int i = 0; i < count; i++) {
+            apiAs(hua, "postAction", "message", "文" + i, "picture", "");
+        }
+        return hua;
+    }
+
     /** Registers another person on the backend, without the app; returns the new userID. */
     public static String createUser(String email, String nickname, String gender) {
         try {

@@ -316,13 +316,7 @@ public class ChatJobsTest extends AppTestCase {
 
     @Test
     public void tappedVoiceMessagePlaysWithACountdown() throws Exception {
-        String me = registerApp("ming@mail.example", "阿明", "female");
-        String mei = createUser("mei@mail.example", "小美", "female");
-        upload("hello.m4a", "voice".getBytes());
-        send(mei, me, "audio", "hello.m4a");
-        fetch();
-        ShadowMediaMetadataRetriever.addMetadata(Singleton.getExternalMediaFolderPath() + "hello.m4a",
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        String mei = receiveVoice("hello.m4a");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -342,13 +336,7 @@ public class ChatJobsTest extends AppTestCase {
 
     @Test
     public void voiceMessageThePlayerCannotReadIsLetGo() throws Exception {
-        String me = registerApp("ming@mail.example", "阿明", "female");
-        String mei = createUser("mei@mail.example", "小美", "female");
-        upload("noise.m4a", "noise".getBytes());
-        send(mei, me, "audio", "noise.m4a");
-        fetch();
-        ShadowMediaMetadataRetriever.addMetadata(Singleton.getExternalMediaFolderPath() + "noise.m4a",
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        String mei = receiveVoice("noise.m4a");
         // the player has no media for the file, and fails each call a device's player refuses
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
@@ -602,6 +590,18 @@ public class ChatJobsTest extends AppTestCase {
         Result result = new Result();
         ConnectionService.getMessage(result);
         assertTrue(await(result).success);
+    }
+
+    /** Registers 阿明 in the app and gives them a five-second voice message in this file from 小美; returns 小美's id. */
+    static String receiveVoice(String file) throws Exception {
+        String me = registerApp("ming@mail.example", "阿明", "female");
+        String mei = createUser("mei@mail.example", "小美", "female");
+        upload(file, "voice".getBytes());
+        send(mei, me, "audio", file);
+        fetch();
+        ShadowMediaMetadataRetriever.addMetadata(Singleton.getExternalMediaFolderPath() + file,
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        return mei;
     }
 
     /** Opens a chat with a user whose profile is cached, as the chat list and profile do. */

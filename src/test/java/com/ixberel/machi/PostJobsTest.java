@@ -118,12 +118,8 @@ public class PostJobsTest extends AppTestCase {
 
     @Test
     public void hotFeedPagesUntilAShortPageAndAnEmptyFeedSaysSo() {
-        String me = registerApp("ming@mail.example", "小明", "male");
-        String hua = createUser("hua@mail.example", "小華", "female");
-        for (int i = 0; i < 11; i++) {
-            apiAs(hua, "postAction", "message", "文" + i, "picture", "");
-        }
-        apiAs(me, "likePostAction", "postID", "P1");
+        huaWritesPosts(11);
+        apiAs(Singleton.myUserID(), "likePostAction", "postID", "P1");
         HomeActivity home = homeOnPosts();
 
         assertEquals("文10,文9,文8,文7,文6,文5,文4,文3,文2,文1,文0,footer", messages(feed(home, 0)));
@@ -134,11 +130,7 @@ public class PostJobsTest extends AppTestCase {
 
     @Test
     public void footerDrawnAgainWhileTheNextPageLoadsAsksForItOnce() {
-        registerApp("ming@mail.example", "小明", "male");
-        String hua = createUser("hua@mail.example", "小華", "female");
-        for (int i = 0; i < 11; i++) {
-            apiAs(hua, "postAction", "message", "文" + i, "picture", "");
-        }
+        huaWritesPosts(11);
         HomeActivity home = homeOnPosts();
         // as when only the first page has come
         Singleton.postDataObject.hotPosts.remove(10);

@@ -237,11 +237,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void userPostsPageUntilAShortPageOrShowNoData() {
-        registerApp("ming@mail.example", "小明", "male");
-        String hua = createUser("hua@mail.example", "小華", "female");
-        for (int i = 0; i < 12; i++) {
-            apiAs(hua, "postAction", "message", "文" + i, "picture", "");
-        }
+        String hua = huaWritesPosts(12);
         UserPostActivity posts = openPosts(hua);
         assertEquals("小華", posts.getActionBar().getTitle().toString());
         assertEquals(12, posts.userPostAdapter.getCount());
