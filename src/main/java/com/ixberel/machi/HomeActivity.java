@@ -170,7 +170,7 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
             Bundle b = new Bundle();
             b.putInt("POST_MODE", i);
             fragment.setArguments(b);
-            postFragments.add((PostFragment) fragment);
+            postFragments.add(fragment);
 
         }
         FragmentPagerAdapter fragmentPagerAdapter = new FragmentPagerAdapter(fragmentManager) {

@@ -40,7 +40,7 @@ public class PostDetailActivity extends HandyFragmentActivity implements PostRow
 		setContentView(R.layout.post_detail);
 
 		//----- Get Info from Intent -----
-		postID = (String) getIntent().getExtras().getString("postID");
+		postID = getIntent().getExtras().getString("postID");
 		// A missing extra gives false. Any exception while reading it also leaves false, so the
 		// dialog is not opened automatically.
 		try {
@@ -113,10 +113,10 @@ public class PostDetailActivity extends HandyFragmentActivity implements PostRow
         
         // Assumes general_menu has at least two items. The first becomes the comment action and
         // the second is hidden. getItem throws if an item is missing.
-        MenuItem menuItem1 = (MenuItem) menu.getItem(0);
+        MenuItem menuItem1 = menu.getItem(0);
         menuItem1.setTitle(getResources().getString(R.string.comment));
         
-        MenuItem menuItem2 = (MenuItem) menu.getItem(1);
+        MenuItem menuItem2 = menu.getItem(1);
         menuItem2.setVisible(false);
         
         return super.onCreateOptionsMenu(menu);

@@ -32,7 +32,7 @@ public class PostLikeActivity extends HandyFragmentActivity {
 		setContentView(R.layout.post_like);
 		
 		//----- Get Info from Intent -----
-		postID = (String) getIntent().getExtras().getString("postID");
+		postID = getIntent().getExtras().getString("postID");
 		
 		//----- Find View -----
 		postLikeListView = (ListView) findViewById(R.id.postLikeListView);
