@@ -98,7 +98,7 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
         locationHelper = new LocationHelper(this);
         try {
             TapjoyConnect.requestTapjoyConnect(this.getApplicationContext(), "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
-            TapjoyConnect.getTapjoyConnectInstance().setUserID(String.valueOf(Singleton.myUserID()));
+            TapjoyConnect.getTapjoyConnectInstance().setUserID(Singleton.myUserID());
         } catch (Exception e) {
 
         }
@@ -311,7 +311,7 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
                     if (Singleton.getCurrentTimestamp() % 2 == 0) {
                         Intent intent = new Intent(HomeActivity.this, AppDriverFactory.getPromotionClass(HomeActivity.this));
                         intent.putExtra("MEDIA_ID", 308);
-                        intent.putExtra("IDENTIFIER", String.valueOf(Singleton.myUserID()));
+                        intent.putExtra("IDENTIFIER", Singleton.myUserID());
                         startActivity(intent);
                     }else{
                         try {
