@@ -611,8 +611,7 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
     private void fetchData() {
         boolean isFirstLaunch = Singleton.preferences.getBoolean("IS_FIRST_LAUNCH", true);
         int lastFetchSelfInfoTime = Singleton.preferences.getInt("LAST_FETCH_SELF_INFO_TIME", 0);
-        Boolean hasFetchInterestedUserID = Singleton.preferences.getBoolean("HAS_FETCH_INTERESTED_USERID", false);
-        final Boolean hasFetchInterestedUserIDFlag = hasFetchInterestedUserID;
+        final Boolean hasFetchInterestedUserID = Singleton.preferences.getBoolean("HAS_FETCH_INTERESTED_USERID", false);
         final int currentTime = Singleton.getCurrentTimestamp();
 
         int message_delay = 0;
@@ -633,7 +632,7 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!hasFetchInterestedUserIDFlag) {
+                if (!hasFetchInterestedUserID) {
                     ConnectionService.getInterestedInUserID(new ConnectionService.RequestDelegate() {
 
                         @Override

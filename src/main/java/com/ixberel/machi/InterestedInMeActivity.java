@@ -124,8 +124,7 @@ public class InterestedInMeActivity extends HandyFragmentActivity implements MyI
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
