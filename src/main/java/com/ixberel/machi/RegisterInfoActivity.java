@@ -117,11 +117,11 @@ public class RegisterInfoActivity extends HandyFragmentActivity{
             public void onClick(View v) {
 
                 // Asks for confirmation first, then offers gallery or camera. The positions
-                // checked below follow the order of preferenceList.
+                // checked below follow the order of titles.
                 RegisterInfoActivity.this.showYesNoDialog(getString(R.string.notice), getString(R.string.upload_photo_prompt), new OkOnClickListener() {
                     public void didClickOk() {
-                        List<String> preferenceList = Arrays.asList(getString(R.string.choose_photo), getString(R.string.take_photo));
-                        showPickerDialog(preferenceList, new HandyOnClickListener() {
+                        List<String> titles = Arrays.asList(getString(R.string.choose_photo), getString(R.string.take_photo));
+                        showPickerDialog(titles, new HandyOnClickListener() {
                             public void didClickOnItem(int position) {
                                 hideKeyboard();
                                 if (position == 0) {//select photo from gallery
