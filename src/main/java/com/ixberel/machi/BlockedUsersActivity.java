@@ -182,13 +182,13 @@ public class BlockedUsersActivity extends HandyFragmentActivity
             // With 25 rows, positions 13 to 24 trigger a fetch. A list under 25 never pages
             // because its first page was already short. Repeated triggers are dropped by the
             // isLoadingData check.
-            int newsCount = blockedUsers.size();
+            int userCount = blockedUsers.size();
 
             // load the next page when nearing the end of the list
-            if(newsCount >= 25 && position >= newsCount - 12)
+            if(userCount >= 25 && position >= userCount - 12)
                 fetchData(false);
             else
-                Singleton.log("no fetchdata, newCount:" + newsCount + " pos:" + position);
+                Singleton.log("no fetchdata, newCount:" + userCount + " pos:" + position);
 
             return v;
         }

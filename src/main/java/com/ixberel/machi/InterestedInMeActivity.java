@@ -280,11 +280,11 @@ public class InterestedInMeActivity extends HandyFragmentActivity implements MyI
 			userListRow.container.setPadding(0, 0, 0, 0);
 		
 			// Load the next page when nearing the end of a full list (search results are not paged)
-			int newsCount = interestArray.size();
-			if (newsCount >= 25) {
+			int userCount = interestArray.size();
+			if (userCount >= 25) {
 				// With 50 rows, drawing position 38 or later asks for the next page. Repeated
 				// calls while loading return early.
-				if (position >= newsCount - 12 && mode != 4) {
+				if (position >= userCount - 12 && mode != 4) {
  					fetchData(false);
 				}
 			}
