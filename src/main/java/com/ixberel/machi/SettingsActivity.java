@@ -98,26 +98,26 @@ public class SettingsActivity extends HandyFragmentActivity {
                             });
 
                         }else if(position == 3){
-                            Intent marketIntent = new Intent(Intent.ACTION_SEND);
-                            marketIntent.setType("text/plain");
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
                             String text = getString(R.string.share_prompt);
                             // Limits the share to that one package, so the chooser lists only that
                             // app.
-                            marketIntent.setPackage("jp.naver.line.android");
-                            if(marketIntent != null){
-                                marketIntent.putExtra(Intent.EXTRA_TEXT, text);
-                                startActivity(Intent.createChooser(marketIntent, getString(R.string.share)));
+                            shareIntent.setPackage("jp.naver.line.android");
+                            if(shareIntent != null){
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                             }else{
                                 showToast(getString(R.string.whatsapp_not_installed), R.drawable.sad);
                             }
                         }else if(position == 4){
-                            Intent marketIntent = new Intent(Intent.ACTION_SEND);
-                            marketIntent.setType("text/plain");
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
                             String text = getString(R.string.share_prompt);
-                            marketIntent.setPackage("com.whatsapp");
-                            if(marketIntent != null){
-                                marketIntent.putExtra(Intent.EXTRA_TEXT, text);
-                                startActivity(Intent.createChooser(marketIntent, getString(R.string.share)));
+                            shareIntent.setPackage("com.whatsapp");
+                            if(shareIntent != null){
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                             }else{
                                 showToast(getString(R.string.whatsapp_not_installed), R.drawable.sad);
                             }
