@@ -95,7 +95,7 @@ public class StickerSelectionFragment extends HandyFragment {
 			public void onClick(View v) {
 				// Requires setChatActivity to have been called first, because every tap handler
 				// here dereferences chatActivity.
-				chatActivity.setDisplayMode(100);
+				chatActivity.setDisplayMode(ChatActivity.TEXT_MODE);
 			}
 		});		
 
@@ -179,7 +179,7 @@ public class StickerSelectionFragment extends HandyFragment {
 					public void onClick(View v) {
 
 						chatActivity.didSendEmoji(Constants.EMOJI_SET_VALUES[position]);
-						chatActivity.setDisplayMode(100);												
+						chatActivity.setDisplayMode(ChatActivity.TEXT_MODE);												
 					}
 				});
 			}
@@ -215,7 +215,7 @@ public class StickerSelectionFragment extends HandyFragment {
 						// purchase dialog opens instead.
 						if(chatActivity.canSendTextMessage()) {
 							chatActivity.insertMessage("sticker", stickerFileName + ".png");
-							chatActivity.setDisplayMode(100);
+							chatActivity.setDisplayMode(ChatActivity.TEXT_MODE);
 						}
 						else {
 							chatActivity.showPurchaseDialog();

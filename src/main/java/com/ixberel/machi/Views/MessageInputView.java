@@ -167,7 +167,7 @@ public class MessageInputView extends RelativeLayout {
 				if (!chatActivity.canSendTextMessage()) {
 					chatActivity.showPurchaseDialog();
 				} else {
-					chatActivity.setDisplayMode(200);
+					chatActivity.setDisplayMode(ChatActivity.AUDIO_MODE);
 				}
 
 			}
@@ -178,7 +178,7 @@ public class MessageInputView extends RelativeLayout {
 			@Override
 			public void onClick(View arg0) {
 
-				chatActivity.setDisplayMode(300);
+				chatActivity.setDisplayMode(ChatActivity.STICKER_MODE);
 
 			}
 		});

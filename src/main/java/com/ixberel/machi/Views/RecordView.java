@@ -112,7 +112,7 @@ public class RecordView extends RelativeLayout {
 			
 			@Override
 			public void onClick(View v) {
-				chatActivity.setDisplayMode(100);
+				chatActivity.setDisplayMode(ChatActivity.TEXT_MODE);
 			}
 		});
 	}
