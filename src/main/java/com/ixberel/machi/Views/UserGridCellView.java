@@ -48,9 +48,8 @@ public class UserGridCellView extends RelativeLayout {
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action codes 0, 1 and 3 are MotionEvent ACTION_DOWN, ACTION_UP and
-                // ACTION_CANCEL. A press clears canceled, and a release or cancel sets it.
-                if (event.getAction() == 0) {
+                // A press clears canceled, and a release or cancel sets it.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     canceled = false;
                     Handler cancelHandler = getHandler();
                     cancelHandler.postDelayed(new Runnable() {
@@ -58,7 +57,7 @@ public class UserGridCellView extends RelativeLayout {
                         }
                     }, 50);
                 }
-                if (event.getAction() == 1 || event.getAction() == 3) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     canceled = true;
                 }
                 // Returning false leaves the touch unconsumed, so normal click handling still
