@@ -82,12 +82,12 @@ public class PostRow extends RelativeLayout {
 		likeCountTextView = (TextView)findViewById(R.id.likeCountTextView);
 		commentCountTextView = (TextView)findViewById(R.id.commentCountTextView);
         
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			messageTextView.setEllipsize(TextUtils.TruncateAt.END);
 		}
 
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			messageTextView.setEllipsize(TextUtils.TruncateAt.END);
 		}
