@@ -360,7 +360,7 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
             if (menuItemID == R.id.action_item0){
                 startActivity(new Intent().setClass(this, NearbyFilterActivity.class));
             }else if (menuItemID == R.id.action_item1){
-                nearbyFragment.switch_mode();
+                nearbyFragment.switchMode();
                 reloadMenu(menu);
             }else if (menuItemID == R.id.action_item2){
                 ArrayList<String> options = new ArrayList<String>();
@@ -442,7 +442,7 @@ public class HomeActivity extends HandyFragmentActivity implements LocationHelpe
             actionBar.setTitle(getString(R.string.nearby));
             menu.getItem(0).setIcon(R.drawable.titlebar_icon_search).setVisible(true).setTitle(getString(R.string.search));
             // The second slot's icon and title follow nearbyFragment.displayMode, so call this
-            // again after switch_mode.
+            // again after switchMode.
             if (nearbyFragment.displayMode == 200){menu.getItem(1).setIcon(R.drawable.titlebar_icon_list).setVisible(true).setTitle(getString(R.string.list));}else{menu.getItem(1).setIcon(R.drawable.titlebar_icon_grid).setVisible(true).setTitle(getString(R.string.grid));}
             menu.getItem(2).setVisible(true);menu.getItem(2).setIcon(R.drawable.titlebar_icon_rank).setVisible(true).setTitle(getString(R.string.charts));
         }

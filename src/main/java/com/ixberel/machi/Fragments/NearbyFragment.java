@@ -319,7 +319,7 @@ public class NearbyFragment extends HandyFragment implements MyInterfaceDefiniti
         startActivity(intent);
     }
 
-    public void switch_mode() {
+    public void switchMode() {
         if (displayMode == 100) {
             displayMode = 200;
             nearbyListView.setAdapter(nearbyGridAdapter);
