@@ -29,7 +29,7 @@ public class FocusView extends RelativeLayout {
 	public FocusView(Context context) {
 		super(context);
 		
-		InflateView(context);
+		inflateView(context);
 	}
 
 	public FocusView(Context context, AttributeSet attrs) {
@@ -48,7 +48,7 @@ public class FocusView extends RelativeLayout {
 	ArrayList<FocusCell> focusCells;
 	HandyFragmentActivity parentActivity;
 	
-	private void InflateView(Context context) {
+	private void inflateView(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.focus, this, true);
 		
 		container = (LinearLayout)this.findViewById(R.id.container);
