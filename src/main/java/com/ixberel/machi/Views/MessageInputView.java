@@ -160,7 +160,7 @@ public class MessageInputView extends RelativeLayout {
 		audioButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Audio mode is gated by the same check as text; if it fails, the purchase dialog
 				// shows instead.
@@ -176,7 +176,7 @@ public class MessageInputView extends RelativeLayout {
 		showStickerImageButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				chatActivity.setDisplayMode(ChatActivity.STICKER_MODE);
 
@@ -196,7 +196,7 @@ public class MessageInputView extends RelativeLayout {
 		sendButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendTextMessage();
 			}
 		});
