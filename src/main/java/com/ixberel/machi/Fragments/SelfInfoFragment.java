@@ -431,8 +431,6 @@ public class SelfInfoFragment extends HandyFragment implements UserInfoView.User
     @Override
     public void didClickOnUserPicture(String userID,int index) {
 
-        ArrayList<String> imageFilePaths = new ArrayList<String>();
-
         // Read once when the picker opens and captured by the listener. The viewer shows the
         // picture stored at that moment.
         final String picture = Singleton.preferences.getString("picture", "");

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 
-import com.ixberel.machi.ChatActivity;
 import com.ixberel.machi.MessageObject;
 import com.ixberel.machi.R;
 
@@ -24,7 +23,6 @@ public class LockedMessageRow extends MessageRow {
 
 	@Override
 	protected void onClick() {
-		ChatActivity chatActivity = weakChatActivityRef.get();
 	}
 
 	@Override
