@@ -87,11 +87,6 @@ public class PostRow extends RelativeLayout {
 			messageTextView.setEllipsize(TextUtils.TruncateAt.END);
 		}
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-		{
-			messageTextView.setEllipsize(TextUtils.TruncateAt.END);
-		}
-
 		postImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		postImageView.makeItSquare = true;
 
