@@ -7,13 +7,13 @@ import org.json.JSONObject;
 
 class CommentsParseTask implements Runnable {
 
-		private final String test;
+		private final String response;
 		private final String postID;
 		private final ConnectionService.RequestDelegate callback;
 
-		CommentsParseTask(String test, String postID,
+		CommentsParseTask(String response, String postID,
 				ConnectionService.RequestDelegate callback) {
-			this.test = test;
+			this.response = response;
 			this.postID = postID;
 			this.callback = callback;
 		}
@@ -25,7 +25,7 @@ class CommentsParseTask implements Runnable {
 			try {
 				db.beginTransaction();
 
-				final JSONArray commentArray = new JSONArray(test);
+				final JSONArray commentArray = new JSONArray(response);
 
 				// One bad entry throws and stops the loop; comments queued before it are still
 				// added.

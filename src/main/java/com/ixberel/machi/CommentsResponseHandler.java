@@ -12,9 +12,9 @@ class CommentsResponseHandler implements ConnectionService.HttpRequestDelegate {
 	}
 
         @Override
-	public void didGetResponse(String url, String test) {
+	public void didGetResponse(String url, String response) {
 
-		if (test == null) {
+		if (response == null) {
 			callback.onResult(false, null);
 		} else {
 
@@ -23,7 +23,7 @@ class CommentsResponseHandler implements ConnectionService.HttpRequestDelegate {
 
                         // Comments for this post are cleared before parsing is queued, so a failed
                         // parse leaves none.
-                        Singleton.dbHandler.post(new CommentsParseTask( test, postID, callback));
+                        Singleton.dbHandler.post(new CommentsParseTask( response, postID, callback));
 		}
 	}
 }

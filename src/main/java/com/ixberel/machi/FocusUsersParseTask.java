@@ -9,11 +9,11 @@ import org.json.JSONObject;
 
 class FocusUsersParseTask implements Runnable {
 
-		private final String test;
+		private final String response;
 		private final ConnectionService.RequestDelegate callback;
 
-		FocusUsersParseTask(String test, ConnectionService.RequestDelegate callback) {
-			this.test = test;
+		FocusUsersParseTask(String response, ConnectionService.RequestDelegate callback) {
+			this.response = response;
 			this.callback = callback;
 		}
 
@@ -27,7 +27,7 @@ class FocusUsersParseTask implements Runnable {
 			try {
 				db.beginTransaction();
 
-				final JSONArray userInfoArray = new JSONArray(test);
+				final JSONArray userInfoArray = new JSONArray(response);
 
 				for (int i = 0; i < userInfoArray.length(); i++) {
 

@@ -9,12 +9,12 @@ class FocusUsersResponseHandler implements ConnectionService.HttpRequestDelegate
 	}
 
         @Override
-	public void didGetResponse(String url, String test) {
+	public void didGetResponse(String url, String response) {
 		// A null body reports failure at once; otherwise parsing moves to the database handler.
-		if (test == null) {
+		if (response == null) {
 			callback.onResult(false, null);
 		} else {
-                    Singleton.dbHandler.post(new FocusUsersParseTask(test, callback));
+                    Singleton.dbHandler.post(new FocusUsersParseTask(response, callback));
                 }
 		}	
 }

@@ -16,16 +16,16 @@ class MessagesParseTask implements Runnable {
 
 		private final int currentMaxMessageTimestamp;
 		private final SQLiteDatabase db;
-		private final String test;
+		private final String response;
 		private final String myUserID;
 		private final ConnectionService.RequestDelegate callback;
 
 		MessagesParseTask(int currentMaxMessageTimestamp,
-				SQLiteDatabase db, String test, String myUserID,
+				SQLiteDatabase db, String response, String myUserID,
 				ConnectionService.RequestDelegate callback) {
 			this.currentMaxMessageTimestamp = currentMaxMessageTimestamp;
 			this.db = db;
-			this.test = test;
+			this.response = response;
 			this.myUserID = myUserID;
 			this.callback = callback;
 		}
@@ -40,7 +40,7 @@ class MessagesParseTask implements Runnable {
 			try {
 				db.beginTransaction();
 
-				final JSONArray messageArray = new JSONArray(test);
+				final JSONArray messageArray = new JSONArray(response);
 				final int numberOfMessages = messageArray.length();
 
 				for (int i = 0; i < messageArray.length(); i++) {

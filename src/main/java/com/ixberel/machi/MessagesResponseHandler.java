@@ -19,16 +19,16 @@ class MessagesResponseHandler implements ConnectionService.HttpRequestDelegate {
 	}
 
         @Override
-	public void didGetResponse(String url, String test) {
+	public void didGetResponse(String url, String response) {
 		
 		// Cleared on every response, null or not, before any parsing is queued.
 		ConnectionService.isFetchingMessage = false;
 
-		if (test == null) {
+		if (response == null) {
 			callback.onResult(false, null);
 		} else {
 			final SQLiteDatabase db = Singleton.dbManager.getDataBase();
-                        Singleton.dbHandler.post(new MessagesParseTask(currentMaxMessageTimestamp, db, test,
+                        Singleton.dbHandler.post(new MessagesParseTask(currentMaxMessageTimestamp, db, response,
 				myUserID, callback));
 		}
 	}

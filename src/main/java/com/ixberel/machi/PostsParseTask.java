@@ -12,13 +12,13 @@ import org.json.JSONObject;
 
 	class PostsParseTask implements Runnable {
 
-		private final String test;
+		private final String response;
 		private final String mode;
 		private final ConnectionService.RequestDelegate callback;
 
-		PostsParseTask(String test, String mode,
+		PostsParseTask(String response, String mode,
 				ConnectionService.RequestDelegate callback) {
-			this.test = test;
+			this.response = response;
 			this.mode = mode;
 			this.callback = callback;
 		}
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 			try {
 				db.beginTransaction();
 
-				final JSONArray postArray = new JSONArray(test);
+				final JSONArray postArray = new JSONArray(response);
 
 				for (int i = 0; i < postArray.length(); i++) {
 

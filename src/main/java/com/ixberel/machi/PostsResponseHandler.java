@@ -15,9 +15,9 @@ class PostsResponseHandler implements ConnectionService.HttpRequestDelegate {
 	}
 
         @Override
-	public void didGetResponse(String url, String test) {
+	public void didGetResponse(String url, String response) {
 
-		if (test == null) {
+		if (response == null) {
 
 			callback.onResult(false, null);
 
@@ -29,7 +29,7 @@ class PostsResponseHandler implements ConnectionService.HttpRequestDelegate {
 				// parsing then fails.
 				Singleton.postDataObject.clearPosts(mode);
 			}
-			Singleton.dbHandler.post(new PostsParseTask(test, mode, callback));
+			Singleton.dbHandler.post(new PostsParseTask(response, mode, callback));
 		}
 	}
 

@@ -12,13 +12,13 @@ import org.json.JSONObject;
 class UserListParseTask implements Runnable {
 
 	private final SQLiteDatabase db;
-	private final String test;
+	private final String response;
 	private final ConnectionService.RequestDelegate callback;
 
-	UserListParseTask(SQLiteDatabase db, String test,
+	UserListParseTask(SQLiteDatabase db, String response,
 			ConnectionService.RequestDelegate callback) {
 		this.db = db;
-		this.test = test;
+		this.response = response;
 		this.callback = callback;
 	}
 
@@ -28,7 +28,7 @@ class UserListParseTask implements Runnable {
                 try {
                     db.beginTransaction();
 
-                    JSONArray userInfoArray = new JSONArray(test);
+                    JSONArray userInfoArray = new JSONArray(response);
                     final int count = userInfoArray.length();
 
                     for (int i = 0; i < count; i++) {

@@ -11,16 +11,16 @@ class UserListResponseHandler implements ConnectionService.HttpRequestDelegate {
 	}
 
 	@Override
-	public void didGetResponse(String url, String test) {
+	public void didGetResponse(String url, String response) {
 
 
 		 // A null body means the request failed, so the callback hears false at once and no
 		 // database work is queued.
-		 if (test == null) {
+		 if (response == null) {
 			callback.onResult(false, null);
 		} else {
 			final SQLiteDatabase db = Singleton.dbManager.getDataBase();
-                         Singleton.dbHandler.post(new UserListParseTask(db, test, callback));
+                         Singleton.dbHandler.post(new UserListParseTask(db, response, callback));
 		}
 
 		
