@@ -31,16 +31,16 @@ class CommentsParseTask implements Runnable {
 				// added.
 				for (int i = 0; i < commentArray.length(); i++) {
 
-					final JSONObject obj = commentArray.getJSONObject(i);
+					final JSONObject commentJsonObject = commentArray.getJSONObject(i);
 
 					final CommentObject commentObject = new CommentObject();
 					// The post ID comes from the request, not from each JSON entry.
 					commentObject.postID = postID;
-					commentObject.comment = obj.getString("comment");
-					commentObject.commentID = obj.getString("commentID");
-					commentObject.timestamp = obj.getInt("timestamp");
+					commentObject.comment = commentJsonObject.getString("comment");
+					commentObject.commentID = commentJsonObject.getString("commentID");
+					commentObject.timestamp = commentJsonObject.getInt("timestamp");
 
-					final UserObject commentOwner = ConnectionService.convertToUserObject(obj);
+					final UserObject commentOwner = ConnectionService.convertToUserObject(commentJsonObject);
 					commentObject.userObject = commentOwner;
 
 					// Each comment is queued as it parses; the success task is queued after them

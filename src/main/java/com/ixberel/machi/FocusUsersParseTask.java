@@ -31,8 +31,8 @@ class FocusUsersParseTask implements Runnable {
 
 				for (int i = 0; i < userInfoArray.length(); i++) {
 
-					final JSONObject obj = userInfoArray.getJSONObject(i);
-					final UserObject userObject = ConnectionService.convertToUserObject(obj);
+					final JSONObject userInfoObject = userInfoArray.getJSONObject(i);
+					final UserObject userObject = ConnectionService.convertToUserObject(userInfoObject);
 					newFocusUsers.add(userObject);
 				}
 

@@ -46,15 +46,15 @@ class MessagesParseTask implements Runnable {
 				for (int i = 0; i < messageArray.length(); i++) {
 
 					String fromUserID;
-					final JSONObject obj = messageArray.getJSONObject(i);
+					final JSONObject messageJsonObject = messageArray.getJSONObject(i);
 
-					final String messageID = obj.getString("messageID");
-					final String senderUserID = obj.getString("sender");
-					final String receiverUserID = obj.getString("receiver");
-					final String type = obj.getString("type");
-					final String content = obj.getString("content");
-					final int timestamp = obj.getInt("timestamp");
-					final int isRead = obj.getInt("isRead");
+					final String messageID = messageJsonObject.getString("messageID");
+					final String senderUserID = messageJsonObject.getString("sender");
+					final String receiverUserID = messageJsonObject.getString("receiver");
+					final String type = messageJsonObject.getString("type");
+					final String content = messageJsonObject.getString("content");
+					final int timestamp = messageJsonObject.getInt("timestamp");
+					final int isRead = messageJsonObject.getInt("isRead");
 
 					final MessageObject myMessageObject = new MessageObject();
 					// Fetched messages are stored as already sent and uploaded, hence the two
@@ -157,9 +157,9 @@ class MessagesParseTask implements Runnable {
 				String lastMessageSenderID = "";
 				for (int i = messageArray.length() - 1; i >= 0; i--) {
 
-					final JSONObject obj = messageArray.getJSONObject(i);
+					final JSONObject messageJsonObject = messageArray.getJSONObject(i);
 
-					lastMessageSenderID = obj.getString("sender");
+					lastMessageSenderID = messageJsonObject.getString("sender");
 					if (!lastMessageSenderID.equals(myUserID)) {
 						break;
 					}

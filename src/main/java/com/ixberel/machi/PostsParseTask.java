@@ -35,17 +35,17 @@ import org.json.JSONObject;
 
 				for (int i = 0; i < postArray.length(); i++) {
 
-					final JSONObject obj = postArray.getJSONObject(i);
+					final JSONObject postJsonObject = postArray.getJSONObject(i);
 					final PostObject postObject = new PostObject();
-					postObject.postID = obj.getString("postID");
-					postObject.message = obj.getString("message");
-					postObject.postPicture = obj.getString("postPicture");
-					postObject.commentCount = obj.getInt("commentCount");
-					postObject.likeCount = obj.getInt("likeCount");
-					postObject.isLiked = obj.getInt("isLiked");
-					postObject.timestamp = obj.getInt("timestamp");
+					postObject.postID = postJsonObject.getString("postID");
+					postObject.message = postJsonObject.getString("message");
+					postObject.postPicture = postJsonObject.getString("postPicture");
+					postObject.commentCount = postJsonObject.getInt("commentCount");
+					postObject.likeCount = postJsonObject.getInt("likeCount");
+					postObject.isLiked = postJsonObject.getInt("isLiked");
+					postObject.timestamp = postJsonObject.getInt("timestamp");
 
-					final UserObject userObject = ConnectionService.convertToUserObject(obj);
+					final UserObject userObject = ConnectionService.convertToUserObject(postJsonObject);
 					postObject.userObject = userObject;
 
 					// Each post is handed to Singleton.handler as soon as it parses, so posts

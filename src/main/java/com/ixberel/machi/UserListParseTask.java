@@ -33,9 +33,9 @@ class UserListParseTask implements Runnable {
 
                     for (int i = 0; i < count; i++) {
 
-                            final JSONObject obj = userInfoArray.getJSONObject(i);
+                            final JSONObject userInfoObject = userInfoArray.getJSONObject(i);
 
-                            ConnectionService.convertToUserObject(obj);
+                            ConnectionService.convertToUserObject(userInfoObject);
 
                     }
 
