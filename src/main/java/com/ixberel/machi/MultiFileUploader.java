@@ -46,8 +46,7 @@ public class MultiFileUploader {
     	    		
     	    		int code = progressEvent.getEventCode();
 
-    	    		// 2: transfer completed
-    	    		if (code == 2) {
+    	    		if (code == ProgressEvent.COMPLETED_EVENT_CODE) {
     	    			
     	    			// Transfers end on their own threads, so the count goes up atomically.
     	    			// An empty file list never reaches this point, so neither callback runs.
@@ -63,8 +62,7 @@ public class MultiFileUploader {
     	    				});
     	    			}
     					
-    				// 4: transfer failed
-    				} else if (code == 4) {
+    				} else if (code == ProgressEvent.FAILED_EVENT_CODE) {
     					
     	    			// didFail is posted at most once. A failed file is never counted, so
     	    			// didComplete never follows it.

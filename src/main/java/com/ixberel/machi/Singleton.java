@@ -633,10 +633,9 @@ public class Singleton {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // 2: transfer completed, 4: transfer failed
-                        if (code == 2) {
+                        if (code == ProgressEvent.COMPLETED_EVENT_CODE) {
                             uploadInterface.uploadCompletedCallback(filename);
-                        } else if (code == 4) {
+                        } else if (code == ProgressEvent.FAILED_EVENT_CODE) {
                             uploadInterface.uploadFailedCallback(filename);
                         } else {
                             uploadInterface.uploadProgressCallback(filename, progress);
