@@ -51,7 +51,7 @@ public class DownloadObject extends AsyncTask<String, Integer, String> {
 
 		try {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filename);
 			}
