@@ -250,7 +250,7 @@ public class DownloadObject extends AsyncTask<String, Integer, String> {
 
 			while(it.hasNext()) {
 
-				((FileDownloadInterface)it.next()).downloadFailedCallback(filename, this.fileNotExist);
+				it.next().downloadFailedCallback(filename, this.fileNotExist);
 			}
 
 		} catch(Exception e) {
@@ -269,7 +269,7 @@ public class DownloadObject extends AsyncTask<String, Integer, String> {
 
 			while(it.hasNext()) {
 
-				((FileDownloadInterface)it.next()).downloadProgressCallback(filename, (double)progress);
+				it.next().downloadProgressCallback(filename, progress);
 			}
 
 		} catch(Exception e) {
@@ -288,7 +288,7 @@ public class DownloadObject extends AsyncTask<String, Integer, String> {
 
 			while(it.hasNext()) {
 
-				((FileDownloadInterface)it.next()).downloadCompletedCallback(filename);
+				it.next().downloadCompletedCallback(filename);
 			}
 
 		} catch(Exception e) {
