@@ -131,23 +131,23 @@ public class DatabaseManager {
 		database.execSQL(sql, selectionArgs);
 
 	}
-	public static MessageObject cursorToMessageObject(Cursor _cDatabase, Boolean needSetHasRead){
+	public static MessageObject cursorToMessageObject(Cursor cursor, Boolean needSetHasRead){
 
 		MessageObject m = new MessageObject();
 
 
-		m.content=_cDatabase.getString(_cDatabase.getColumnIndex("content"));
+		m.content=cursor.getString(cursor.getColumnIndex("content"));
 
-		m.type=_cDatabase.getString(_cDatabase.getColumnIndex("type"));
+		m.type=cursor.getString(cursor.getColumnIndex("type"));
 
-		m.sender=_cDatabase.getString(_cDatabase.getColumnIndex("sender"));
+		m.sender=cursor.getString(cursor.getColumnIndex("sender"));
 
-		m.receiver=_cDatabase.getString(_cDatabase.getColumnIndex("receiver"));
+		m.receiver=cursor.getString(cursor.getColumnIndex("receiver"));
 
-		m.messageID=_cDatabase.getString(_cDatabase.getColumnIndex("messageID"));
+		m.messageID=cursor.getString(cursor.getColumnIndex("messageID"));
 
 
-		m.timestamp=_cDatabase.getInt(_cDatabase.getColumnIndex("timestamp"));
+		m.timestamp=cursor.getInt(cursor.getColumnIndex("timestamp"));
 
 
 		if (needSetHasRead) {
@@ -157,24 +157,24 @@ public class DatabaseManager {
 		}
 		else {
 
-			m.isRead=_cDatabase.getInt(_cDatabase.getColumnIndex("isRead"));
+			m.isRead=cursor.getInt(cursor.getColumnIndex("isRead"));
 
 		}
 
 		
-		m.isSent=_cDatabase.getInt(_cDatabase.getColumnIndex("isSent"));
+		m.isSent=cursor.getInt(cursor.getColumnIndex("isSent"));
 
-		m.isUploaded=_cDatabase.getInt(_cDatabase.getColumnIndex("isUploaded"));
+		m.isUploaded=cursor.getInt(cursor.getColumnIndex("isUploaded"));
 
 		return m;
 	}
 
 
-	public static ChatThreadObject cursorToChatThreadObject(Cursor _cDatabase){
+	public static ChatThreadObject cursorToChatThreadObject(Cursor cursor){
 
-		MessageObject messageObject = cursorToMessageObject(_cDatabase, false);
+		MessageObject messageObject = cursorToMessageObject(cursor, false);
 
-		ChatThreadObject m = new ChatThreadObject(_cDatabase.getString(_cDatabase.getColumnIndex("userID")), _cDatabase.getInt(_cDatabase.getColumnIndex("badge")), messageObject);
+		ChatThreadObject m = new ChatThreadObject(cursor.getString(cursor.getColumnIndex("userID")), cursor.getInt(cursor.getColumnIndex("badge")), messageObject);
 
 		return m;
 	}
