@@ -121,9 +121,7 @@ public class DatabaseManager {
 
 	public Cursor sendQuery(String sql, String[] selectionArgs) {
 
-		Cursor _cursor = database.rawQuery(sql,selectionArgs);
-
-		return _cursor;
+		return database.rawQuery(sql,selectionArgs);
 	}
 
 	public void sendExecSQL(String sql, Object[] selectionArgs) {
@@ -174,9 +172,7 @@ public class DatabaseManager {
 
 		MessageObject messageObject = cursorToMessageObject(cursor, false);
 
-		ChatThreadObject m = new ChatThreadObject(cursor.getString(cursor.getColumnIndex("userID")), cursor.getInt(cursor.getColumnIndex("badge")), messageObject);
-
-		return m;
+		return new ChatThreadObject(cursor.getString(cursor.getColumnIndex("userID")), cursor.getInt(cursor.getColumnIndex("badge")), messageObject);
 	}
 
 
