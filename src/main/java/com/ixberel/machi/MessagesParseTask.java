@@ -128,9 +128,9 @@ class MessagesParseTask implements Runnable {
 									+ "receiver, messageID, isSent, isUploaded, isRead, timestamp) VALUES (?,?,?,?,?,?,?,?,?)",
 							new Object[] { content, type, senderUserID,
 									receiverUserID, messageID,
-									Integer.valueOf(1),
-									Integer.valueOf(1), Integer.valueOf(isRead),
-									Integer.valueOf(timestamp) });
+									1,
+									1, isRead,
+									timestamp });
 				}
 
 				// update chat thread objects
