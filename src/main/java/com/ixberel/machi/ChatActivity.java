@@ -121,7 +121,7 @@ public class ChatActivity extends HandyFragmentActivity {
 
                         // Before API 11 only android.text.ClipboardManager exists; ClipData and
                         // setPrimaryClip need API 11.
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             clipboard.setText(text);
